@@ -3,8 +3,8 @@ package app.model;
 import rs.lib.mp.event.Signal;
 
 public final class ObservableInt {
-    // Built through the Kotlin default-argument constructor
-    public Signal<Object> changed = new Signal<>(false, 1, null);
+    // Dispatches null once per change of value
+    public Signal<Object> changed = new Signal<>();
     private int value;
 
     public final void setValue(int value) {
@@ -12,7 +12,7 @@ public final class ObservableInt {
         // notifies.
         if (this.value != value) {
             this.value = value;
-            Signal.dispatch$default(this.changed, null, 1, null);
+            this.changed.dispatch(null);
         }
     }
 }

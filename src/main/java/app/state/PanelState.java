@@ -1,12 +1,12 @@
 package app.state;
 
-import u2.f0_2;
+import kotlin.Unit;
 
 public class PanelState {
     public boolean active;
-    public f3.a_2<f0_2> onDismiss;
-    public f3.a_2<f0_2> onHide;
-    public f3.a_2<f0_2> onShow;
+    public kotlin.jvm.functions.Function0<Unit> onDismiss;
+    public kotlin.jvm.functions.Function0<Unit> onHide;
+    public kotlin.jvm.functions.Function0<Unit> onShow;
     public Slot[] slots;
     public boolean visible;
     public String title;

@@ -1,0 +1,5 @@
+package events
+
+import rs.lib.mp.event.Signal
+
+open class BooleanEvent<T> : Signal<T>()

@@ -1,0 +1,9 @@
+package f7
+
+/**
+ * Switches for trying the editor; both off give the normal flow.
+ */
+object DebugFlags {
+    var useStubPage = false
+    var skipHintPageOnBack = false
+}

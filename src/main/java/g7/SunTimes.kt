@@ -1,0 +1,8 @@
+package g7
+
+object SunTimes {
+    /**
+     * The current time, in GMT ms, for sun-position checks.
+     */
+    fun now(): Long = System.currentTimeMillis()
+}

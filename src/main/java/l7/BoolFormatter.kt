@@ -1,0 +1,5 @@
+package l7
+
+object BoolFormatter {
+    fun format(value: Boolean): String = if (value) "true" else "false"
+}

@@ -1,0 +1,51 @@
+package rs.lib.mp.task
+
+/**
+ * Runs child tasks side by side. A child added while the composite runs starts at once; children
+ * added before start start with it. The composite finishes when no child is pending, after the
+ * last child's own callbacks and listeners (which may add more children). A child error fails the
+ * composite, unless the user may retry that child: then the failed child stays pending. When the
+ * composite finishes, running children are cancelled.
+ */
+open class CompositeTask : Task() {
+    private val children = ArrayList<Task>()
+    private var started = false
+
+    fun add(task: Task) {
+        children.add(task)
+        task.parent = this
+        if (isRunning && !task.isRunning && !task.isFinished) task.start()
+    }
+
+    // Not in doInit: subclasses override doInit to add their children.
+    override fun doStart() {
+        started = true
+        for (child in ArrayList(children)) {
+            if (!isRunning) return
+            if (!child.isRunning && !child.isFinished) child.start()
+        }
+        finishIfDone()
+    }
+
+    internal fun onChildFinish(child: Task) {
+        if (!isRunning) return
+        val e = child.error
+        if (e != null && !child.canRetryAfterError) {
+            errorFinish(e)
+            return
+        }
+        finishIfDone()
+    }
+
+    private fun finishIfDone() {
+        if (!started || !isRunning) return
+        if (children.any { !it.isFinished || (it.error != null && it.canRetryAfterError) }) return
+        finish()
+    }
+
+    override fun doFinish(e: TaskEvent) {
+        for (child in ArrayList(children)) {
+            if (child.isRunning) child.cancel()
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package util
+
+object Random {
+    fun nextIndex(array: Array<*>): Int = java.util.concurrent.ThreadLocalRandom.current().nextInt(array.size)
+}
