@@ -5,7 +5,7 @@ import android.opengl.GLES20.*
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Texture
 
-import log.Logger
+import core.Logger
 
 /**
  * Holds up to four color attachments and an optional stencil renderbuffer. release disposes only
@@ -166,7 +166,7 @@ class FrameBuffer(private val renderer: MpPixiRenderer, width: Int, height: Int)
         rebind()
 
         for (i in 0 until attachmentCount) {
-            ownedTextures[i]?.resize(width, height)
+            ownedTextures[i]?.resize(this.width, this.height)
         }
 
         // A stencil buffer is rebuilt only if one existed.

@@ -3,7 +3,7 @@ package app.gl
 import android.opengl.GLES20
 import android.opengl.GLU
 
-import log.Logger
+import core.Logger
 
 object GlUtils {
     private const val TYPE_FLOAT = GLES20.GL_FLOAT

@@ -8,6 +8,7 @@ import crash.CrashReporter
 import app.gl.Shader
 import app.gl.VertexBuffer
 import math.MathUtils
+import rs.lib.mp.pixi.Container as DisplayContainer
 
 class SpriteBatchRenderer(private var renderer: MpPixiRenderer, private val native: NativeBridge) {
     /**
@@ -48,9 +49,9 @@ class SpriteBatchRenderer(private var renderer: MpPixiRenderer, private val nati
     init {
         // There are three 4-short attributes per vertex: position+uv, overlay rgba and color rgba.
         // Together they must add up to stride (12).
-        elementBuffer.componentCounts.add(4)
-        elementBuffer.componentCounts.add(4)
-        elementBuffer.componentCounts.add(4)
+        elementBuffer.getComponentCounts().add(4)
+        elementBuffer.getComponentCounts().add(4)
+        elementBuffer.getComponentCounts().add(4)
         // The index pattern never changes, so it is built once and shared by every flush.
         elementBuffer.setIndices(createIndexData())
     }
@@ -336,8 +337,8 @@ class SpriteBatchRenderer(private var renderer: MpPixiRenderer, private val nati
             c = wt[3]; d = wt[4]; ty = wt[5]
         }
 
-        val texWidth = texture.width
-        val texHeight = texture.height
+        val texWidth = texture.getWidth()
+        val texHeight = texture.getHeight()
 
         val overlay = textured.overlay
         val c2 = textured.colors
@@ -487,7 +488,10 @@ class SpriteBatchRenderer(private var renderer: MpPixiRenderer, private val nati
             GLES20.glScissor(clip.x.toInt(), desiredHeight - clip.y.toInt() - clip.height.toInt(), clip.width.toInt(), clip.height.toInt())
         }
 
-        if (premultipliedAlpha) setShader(getPmaShader()) else setShader(getShader())
+        // A mask batch keeps the discard shader that renderDisplayObject set for it.
+        if (currentShader !== discardShader) {
+            if (premultipliedAlpha) setShader(getPmaShader()) else setShader(getShader())
+        }
         val shader = currentShader ?: error("Required value was null.")
         shader.bind()
         shader.setUniformMatrix("uMVMatrix", renderer.projectionMatrix, 1)
