@@ -2,8 +2,6 @@ package yo.lib.mp.model.server.ml
 
 import features.AppFeatures
 
-import k3.j_2
-
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.json.JsonUtil
@@ -16,8 +14,6 @@ import core.Clock
 import core.Logger
 
 import i18n.Localizer
-
-import n3.n_2
 
 import net.DataProcessor
 import net.DownloadTask
@@ -102,7 +98,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
     private fun handleTaskStatus(taskStatus: SkyMaskInferenceTaskStatus) {
         // This method calls errorFinish directly rather than errorFinishThreadSafe, so it must run
         // on the controller thread.
-        Clock.threadController().assertThread()
+        Clock.mainThread.assertThread()
         Logger.debug(
             "SkyMaskInferenceServerTask",
             "handleTaskStatus: status=$taskStatus, requestCount=$maskDownloadWaitResponseCount"
@@ -193,7 +189,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
             task.onErrorSignal.remove(::onDownloadError)
             // A failed download does not reach handleDownloadMaskResult. Errors stay with the
             // child task, which lets the user retry.
-            if (task.isSuccess()) {
+            if (task.isSuccess) {
                 // This call may handle server task switching back to wait or error finishing this task
                 handleDownloadMaskResult(processor.result)
             }
@@ -234,7 +230,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
 
         task.onErrorSignal.add(::onUploadError)
         task.setOnFinishCallbackFun {
-            InferenceAnalytics.logInferenceExecutionTime("photo upload", Clock.currentTimeMs() - task.startMs)
+            InferenceAnalytics.logInferenceExecutionTime("photo upload", Clock.now() - task.startMs)
             task.onErrorSignal.remove(::onUploadError)
             // A cancelled upload records no ids, so doFinish sends no done request.
             if (task.isCancelled) return@setOnFinishCallbackFun
@@ -257,15 +253,15 @@ class SkyMaskInferenceServerTask : CompositeTask {
                     error("Unexpected response type=$type")
                 }
                 // Photo processed and returned
-                else -> if (n_2.O(type, "image", false, 2, null)) {
+                else -> if (type.contains("image")) {
                     InferenceAnalytics.logInferenceExecutionTime(
                         "mask download",
-                        Clock.currentTimeMs() - task.startMs
+                        Clock.now() - task.startMs
                     )
                     // Log inference time
-                    val processingTimeString = task.headers["X-Task-Processing-Time"] as String?
+                    val processingTimeString = task.getResponseHeaders()?.get("X-Task-Processing-Time")
                     processingTimeString?.let {
-                        n_2.n(it)?.let { processingTimeMs ->
+                        it.toLongOrNull()?.let { processingTimeMs ->
                             InferenceAnalytics.logInferenceExecutionTime(
                                 "inference",
                                 processingTimeMs
@@ -275,15 +271,15 @@ class SkyMaskInferenceServerTask : CompositeTask {
                     DownloadMaskResult().also {
                         it.maskBytes = data
                     }
-                } else if (n_2.O(type, "json", false, 2, null)) {
+                } else if (type.contains("json")) {
                     // Photo queued for processing
-                    val json = JsonUtil.parse(n_2.s(data))
+                    val json = JsonUtil.parse(data.decodeToString())
                     val taskStatus = SkyMaskInferenceTaskStatus.parseJson(json)
                     if (taskStatus == null) {
                         InferenceAnalytics.logServerInferenceError("photoUploadJsonParse")
                         errorFinish(
                             RsError(
-                                "error", Localizer.get(
+                                "error", Localizer.translate(
                                     "Error"
                                 )
                             )
@@ -307,8 +303,8 @@ class SkyMaskInferenceServerTask : CompositeTask {
             "submitWaitTask: $timeMs (${timeMs / 1000L} sec)"
         )
         InferenceAnalytics.logInferenceExecutionTime("wait", timeMs)
-        val task: Task = DelayTask(j_2.h(timeMs, 60000L))
-        task.onFinishSignal.once {
+        val task: Task = DelayTask(timeMs.coerceAtMost(60000L))
+        task.onFinishSignal.addOnce {
             onWaitTaskFinish()
         }
         waitTask = task
@@ -326,9 +322,9 @@ class SkyMaskInferenceServerTask : CompositeTask {
             val contentType = checkNotNull(task.getContentType())
             val headers = checkNotNull(task.getResponseHeaders())
             when {
-                n_2.O(contentType, "image", false, 2, null) -> {
+                contentType.contains("image") -> {
                     headers["X-Task-Processing-Time"]?.let { processingTimeString ->
-                        n_2.n(processingTimeString)?.let { processingTimeMs ->
+                        processingTimeString.toLongOrNull()?.let { processingTimeMs ->
                             InferenceAnalytics.logInferenceExecutionTime(
                                 "inference",
                                 processingTimeMs
@@ -340,8 +336,8 @@ class SkyMaskInferenceServerTask : CompositeTask {
                     }
                 }
 
-                n_2.O(contentType, "json", false, 2, null) -> {
-                    val json = JsonUtil.parse(n_2.s(data))
+                contentType.contains("json") -> {
+                    val json = JsonUtil.parse(data.decodeToString())
                     val taskStatus = SkyMaskInferenceTaskStatus.parseJson(json)
                     if (taskStatus == null) {
                         InferenceAnalytics.logServerInferenceError("downloadMaskJsonParse")
@@ -359,7 +355,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
     }
 
     override fun doInit() {
-        taskStarTime = Clock.currentTimeMs()
+        taskStarTime = Clock.now()
 
         val photoBytes = photoBytes
         if (photoBytes != null) submitUploadPhotoTask()
@@ -373,10 +369,10 @@ class SkyMaskInferenceServerTask : CompositeTask {
 
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
-        InferenceAnalytics.logInferenceExecutionTime("total", Clock.currentTimeMs() - taskStarTime)
+        InferenceAnalytics.logInferenceExecutionTime("total", Clock.now() - taskStarTime)
         // The done request goes out only when the feature is on and both ids are known. It is
         // started on its own rather than added, because this composite is already finishing.
-        if (AppFeatures.instance.isInferenceDoneEnabled()) {
+        if (AppFeatures.isInferenceDoneEnabled()) {
             if (remoteTaskId != null && remoteFileId != null) {
                 createDoneTask().start()
             }

@@ -1,0 +1,27 @@
+package yo.lib.mp.model.storage
+
+import android.content.Intent
+import android.net.Uri
+import core.AppContext
+import core.Logger
+
+/** The folder the user picked for their landscapes, kept as a document-tree URI across starts. */
+object LandscapeStorage {
+    private val prefs
+        get() = AppContext.get().getSharedPreferences("storage", 0)
+
+    val uri: String?
+        get() = prefs.getString("landscape_uri", null)
+
+    fun initializeWithUri(uri: String) {
+        val flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+        try {
+            AppContext.get().contentResolver.takePersistableUriPermission(Uri.parse(uri), flags)
+        } catch (e: SecurityException) {
+            Logger.warn("LandscapeStorage: no persistable permission for $uri")
+        }
+        prefs.edit().putString("landscape_uri", uri).apply()
+    }
+
+    fun isInitialized(): Boolean = uri != null
+}
