@@ -5,8 +5,8 @@ import app.model.LandscapeContext
 import core.AppContext
 import crash.CrashReporter
 import features.LandscapeFeatures
-import logging.Logger
-import math.MathUtil
+import core.Logger
+import math.MathUtils as MathUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DobUtil
 import rs.lib.mp.pixi.LeafContainer
 import rs.lib.mp.pixi.MpPixiRenderer
-import rs.lib.mp.pixi.Point
+import app.gl.Point
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
@@ -357,7 +357,7 @@ open class LandscapePart {
         if (!containerOwned) {
             val container = container
             if (container == null) {
-                CrashReporter.setValue("landscape", landscape.info?.id)
+                CrashReporter.setString("landscape", landscape.info?.id)
                 error("container is null unexpectedly, this=$this")
             }
             return container
@@ -403,7 +403,7 @@ open class LandscapePart {
     }
 
     fun getRenderer(): MpPixiRenderer {
-        return context.renderer
+        return context.getRenderer()
     }
 
     fun getAppContext(): AppContext {
@@ -657,7 +657,7 @@ open class LandscapePart {
 
     open fun attach() {
         if (parent == null) {
-            CrashReporter.setValue("this", toString())
+            CrashReporter.setString("this", toString())
             CrashReporter.report(IllegalStateException("parent is null"))
         }
         // Starts only this part, not its children, so attach works on a part that was never
@@ -747,7 +747,7 @@ open class LandscapePart {
             return
         }
         if (parent == null) {
-            CrashReporter.setValue("this", toString())
+            CrashReporter.setString("this", toString())
             CrashReporter.report(IllegalStateException("parent is null"))
         }
         // Set before the dob is created. A second call only logs a warning and returns.
@@ -868,7 +868,7 @@ open class LandscapePart {
         component.parent = null
         // Reported when detach did not leave the child detached.
         if (component.attached) {
-            CrashReporter.setValue("child", component.toString())
+            CrashReporter.setString("child", component.toString())
             CrashReporter.report(IllegalStateException("child is attached after removal"))
         }
 
@@ -895,7 +895,7 @@ open class LandscapePart {
         if (started && !child.started) {
             child.start()
         }
-        if (attached && !child.attached && child.loaded) {
+        if (attached && !child.attached && child.loaded && child.isVisible()) {
             child.attach()
         }
     }
@@ -966,7 +966,7 @@ open class LandscapePart {
             if (compositeTask == null) {
                 compositeTask =
                     CompositeTask().also { task ->
-                    task.setName("LandscapePart.requestCompositePreloadTask(), c, LandscapePart=$this")
+                    task.name = "LandscapePart.requestCompositePreloadTask(), c, LandscapePart=$this"
                     result?.let { task.add(it) }
                     result = task
                 }
@@ -1029,16 +1029,16 @@ open class LandscapePart {
         }
         preloadTask?.let {
             if (!it.hasName()) it.name = "LandscapePart.preloadTask, path=$path"
-            it.onFinishSignal.once(PreloadFinishListener(it, this))
+            it.onFinishSignal.addOnce(PreloadFinishListener(it, this))
         }
 
     }
 
     class PreloadFinishListener(val task: Task, val part: LandscapePart) : EventListener<Event> {
-        override fun onEvent(value: Event) {
+        override fun onEvent(value: Event?) {
             task.error?.let {
-                CrashReporter.setValue("part.name", part.name)
-                CrashReporter.setValue("error.internal", it.getInternalMessage())
+                CrashReporter.setString("part.name", part.name)
+                CrashReporter.setString("error.internal", it.getInternalMessage())
                 CrashReporter.report(IllegalStateException("LandscapePart load error"))
             }
             // Errors are reported, but loaded follows isSuccess, so a failed part is never

@@ -1,0 +1,6 @@
+package features
+
+/**
+ * Per-landscape feature switches.
+ */
+open class LandscapeFeatures
