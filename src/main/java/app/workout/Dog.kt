@@ -1,7 +1,7 @@
 package app.workout
 
 import core.Clock
-import fishing.FishingScript
+import pet.StickScript as FishingScript
 import kotlin.random.Random
 import park.ParkScene
 import rs.lib.mp.gl.actor.ActorScriptRunner
@@ -97,7 +97,7 @@ class Dog(
         if (!script.isActive) {
             dogActor.onReady({
                 val current = checkNotNull(dogActor.getScript() as? FishingScript)
-                current.setState(3)
+                current.setTask(3, 0)
                 script = DogScript(this, creature, true)
                 script.setOutdoorWeather(alternate())
                 runScript(script, onPlanFinished)

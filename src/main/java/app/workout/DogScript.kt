@@ -14,7 +14,7 @@ import kotlin.random.Random
 /**
  * skipStart bypasses the stage, depth and alpha checks that otherwise cancel the scene.
  */
-class DogScript(parent: ScriptContext, obj: SkeletonCreature, private val skipStart:Boolean=false ) : HomeWalkActor(parent, obj) {
+class DogScript(parent: Dog, obj: SkeletonCreature, private val skipStart:Boolean=false ) : HomeWalkActor(parent, obj) {
     private var runs = 0
     private var animTime = 0f
     private var throwing = 0
@@ -217,7 +217,7 @@ class DogScript(parent: ScriptContext, obj: SkeletonCreature, private val skipSt
 
     override fun onFinished() {
         super.onFinished()
-        (host.getLandscape() as? HomeLandscape)?.getController().resetState()
+        (host.getLandscape() as? HomeLandscape)?.getController()?.resetState()
     }
 
     private fun getDog(): SkeletonCreature? {

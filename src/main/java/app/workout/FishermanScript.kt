@@ -3,12 +3,12 @@ package app.workout
 import core.AppConfig
 import core.Logger
 import app.gl.Point
-import random.RandomRange
+import util.IntRandom as RandomRange
 import random.WeightedRandom
 import skeleton.SkeletonCreature
 import kotlin.random.Random
 
-class FishermanScript(parent: ScriptContext, obj: SkeletonCreature) : HomeWalkActor(parent, obj) {
+class FishermanScript(parent: Dog, obj: SkeletonCreature) : HomeWalkActor(parent, obj) {
 
 
     init {

@@ -1,16 +1,16 @@
 package app.workout
 
-import app.core.AppConfig
-import app.core.Clock
-import app.core.Logger
+import core.AppConfig
+import core.Clock
+import core.Logger
 import app.gl.Point
-import app.skeleton.SkeletonCreature
+import skeleton.SkeletonCreature
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
 import rs.lib.mp.spine.SpineTrackEntry
 
-class FitnessScene(stage: DisplayObject, creature: SkeletonCreature, private val variant: Int): HomeWalkActor(stage, creature) {
+class FitnessScene(stage: Dog, creature: SkeletonCreature, private val variant: Int): HomeWalkActor(stage, creature) {
 
    private lateinit var trackMoonwalk: SpineTrackEntry
 
@@ -20,7 +20,7 @@ class FitnessScene(stage: DisplayObject, creature: SkeletonCreature, private val
 
 
     override fun applyState(stateIndex: Int, newStateIndex: Int) {
-        if (AppConfig.DEBUG && isLogEnabled()) Logger.log("===" + actor.name + ".setState(" + getStateName(stateIndex) + ", " + newStateIndex + ")")
+        if (AppConfig.debug && isLogEnabled()) Logger.info("===" + actor.name + ".setState(" + getStateName(stateIndex) + ", " + newStateIndex + ")")
         // This is read before setCurrentState, so the wheel branch can tell a repeated wheel
         // (previous state already 2012) from a first entry.
         val ts = getCurrentState()
@@ -145,7 +145,7 @@ class FitnessScene(stage: DisplayObject, creature: SkeletonCreature, private val
         // Moon walk is possible only for variant 2, with even odds. When chosen, its tasks wrap
         // the exercise block, and (1, 9) precedes it because the moon walk is placed relative to
         // spot 9.
-        val rnd = Random(Clock.getTime())
+        val rnd = Random(Clock.now())
         val moonWalk = if (variant == 2) rnd.nextInt(2) == 0 else false
         getTasks().add(Pair(1001, 0))
         getTasks().add(Pair(1002, 0))
@@ -252,7 +252,7 @@ class FitnessScene(stage: DisplayObject, creature: SkeletonCreature, private val
     }
 
     private fun addWorkoutTasks() {
-        val rnd = Random(Clock.getTime())
+        val rnd = Random(Clock.now())
         // take(6) keeps all six kinds, so each exercise appears exactly once in random order.
         val list = (0..5).shuffled().take(6)
         for (kind in list) {
@@ -310,7 +310,7 @@ class FitnessScene(stage: DisplayObject, creature: SkeletonCreature, private val
     }
 
     private fun addLotosTasks() {
-        val rnd = Random(Clock.getTime())
+        val rnd = Random(Clock.now())
         // Both lotos sequences always run, in random order.
         val list = (0..1).shuffled().take(2)
         for (kind in list) {

@@ -4,7 +4,7 @@ import app.gl.Point
 import chicken.ChickenScript
 import core.AppConfig
 import core.Logger
-import query.NameFilter
+import kotlin.text.Regex as NameFilter
 import rs.lib.mp.gl.actor.Actor2d
 import skeleton.SkeletonCreature
 

@@ -1,14 +1,14 @@
 package app.workout
 
-import app.core.Logger
+import core.Logger
 import app.creature.HostProvider
 import app.gl.Point
-import app.model.ModelFactory
-import app.skeleton.SkeletonCreature
+import spinebody.SpineBodyController as ModelFactory
+import skeleton.SkeletonCreature
 import kotlin.math.exp
 import rs.lib.mp.spine.SpineObject
 
-class UmbrellaScene(stage: DisplayObject, creature: SkeletonCreature): HomeWalkActor(stage, creature) {
+class UmbrellaScene(stage: Dog, creature: SkeletonCreature): HomeWalkActor(stage, creature) {
    private val host = (getContext().getOwner() as? HostProvider)?.getHost()
 
     init {
@@ -17,7 +17,7 @@ class UmbrellaScene(stage: DisplayObject, creature: SkeletonCreature): HomeWalkA
     }
 
     override fun applyState(stateIndex: Int, newStateIndex: Int) {
-        if (isLogEnabled()) Logger.log("===" + actor.name + ".setState(" + getStateName(stateIndex) + ", " + newStateIndex + ")")
+        if (isLogEnabled()) Logger.info("===" + actor.name + ".setState(" + getStateName(stateIndex) + ", " + newStateIndex + ")")
         // Codes below 2000 go to the base class. Only 2000 and 2001 are handled here.
         if (stateIndex < 2000) {
             super.applyState(stateIndex, newStateIndex)
@@ -125,16 +125,16 @@ class UmbrellaScene(stage: DisplayObject, creature: SkeletonCreature): HomeWalkA
     override fun createUmbrella() {
         super.createUmbrella()
         val modelFactory = ModelFactory(getContext().getOwner(), SpineObject(getContext().getRenderer()))
-        modelFactory.setDirectory(GRANDPA)
-        modelFactory.setAtlasName(GRANDPA)
-        modelFactory.setSkeletons(arrayOf( "umbrella.skel"))
+        modelFactory.setFolder(GRANDPA)
+        modelFactory.setSkeletonName(GRANDPA)
+        modelFactory.setFileNames(arrayOf( "umbrella.skel"))
         modelFactory.setAnimationName("animation")
         val model = SkeletonCreature(getContext(), modelFactory)
         model.name = UMBRELLA
         model.setScale(1f)
         // The model joins the host container only once loaded. If the owner is not a HostProvider,
         // it is never attached.
-        model.setOnLoad {
+        model.onReady {
             host?.getContainer()?.addChild(model)
         }
     }

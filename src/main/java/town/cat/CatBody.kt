@@ -3,7 +3,7 @@ package town.cat
 import armatures.Armature
 import armatures.ArmatureFactory
 import creatures.CreatureBody
-import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.Container as DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import util.RandomUtils
 

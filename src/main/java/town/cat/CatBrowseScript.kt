@@ -33,7 +33,7 @@ class CatBrowseScript(
     private var sitWaitLeft = -1f
     private var pauseLeft = -1f
 
-    private val controlPointListener = object : EventListener<Event>() {
+    private val controlPointListener = object : EventListener<Event> {
         override fun onEvent(e: Event?) {
             val sign = creature.directionSign
             // The behavior ends only when the control point lies past the bound in the direction

@@ -1,11 +1,11 @@
 package mimerex.village.grandpa
 
 import animal.AnimalActor
-import chance.WeightedRandom
+import random.WeightedRandom
 import core.Clock
 import core.Logger
 import core.StateUtils
-import geom.Vector2
+import app.gl.Point as Vector2
 import app.workout.Dog
 import app.gl.Point
 import rs.lib.mp.spine.SpineObject
@@ -111,7 +111,7 @@ class GrandpaActor(
 
     override fun setState(i: Int, param: Int) {
         if (isDebug()) {
-            Logger.log("===" + actor.name + ".setState(" + getStateName(i) + ", " + param + ")")
+            Logger.info("===" + actor.name + ".setState(" + getStateName(i) + ", " + param + ")")
         }
         // States below 1000 belong to the base actor; only 1000 and above are handled here.
         if (i < 1000) {
@@ -268,7 +268,7 @@ class GrandpaActor(
         // The tail and mane tracks fade before anything else, even when no vehicle was attached.
         updateTimers(1)
         val c = creature ?: return
-        (findGrandpa()?.script as Dog).setDisabled(false)
+        (findGrandpa()?.script as Dog).disabled = false
         val body = c.body as SpineBodyController
         body.getSkeleton().removeSkeletonFromSlot("Grandpa")
         getRoot().removeChild(c)
@@ -496,7 +496,7 @@ class GrandpaActor(
                 val setup = findSpineObject()
                 if (setup == null) throw IllegalStateException("Required value was null.")
                 val script = c.script as Dog
-                script.setDisabled(true)
+                script.disabled = true
                 script.planIdle()
                 setup.alpha = 0f
                 setup.setSkeleton("grandpa.skel")
