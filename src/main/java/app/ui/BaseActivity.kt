@@ -14,8 +14,8 @@ import core.Log
 import crash.CrashReporter
 import i18n.Localizer
 import registry.Registry
-import resources.R
-import task.AppConfig
+import yo.app.R
+import core.AppConfig
 import task.AsyncGate
 import task.StartTask
 import task.TaskAsyncAccess
@@ -128,8 +128,8 @@ abstract class BaseActivity<F : Fragment> : AppCompatActivity {
             return
         }
         onActivityStartListener = YoActivityCallbackListener(getLifecycle())
-        onActivityStartListener.getOnStartSignal().addListener(LogFlushCallback.instance)
-        getLifecycle().a(onActivityStartListener)
+        onActivityStartListener.getOnStartSignal().add(LogFlushCallback.instance)
+        lifecycle.addObserver(onActivityStartListener)
 
         // Readiness is sampled once here and drives two choices: whether a restored fragment
         // survives, and whether the host starts now or waits for the gate.
@@ -144,7 +144,7 @@ abstract class BaseActivity<F : Fragment> : AppCompatActivity {
         if (fragment != null) {
             if (!taskAsyncAccess || !hasDidFragment) {
                 Log.info(javaClass.simpleName + ".onCreate(): removing current fragment")
-                fragmentManager.n().o(fragment).j()
+                fragmentManager.beginTransaction().remove(fragment).commitNow()
             }
         }
         if (taskAsyncAccess && fragment != null) {
@@ -239,7 +239,7 @@ abstract class BaseActivity<F : Fragment> : AppCompatActivity {
             Log.info(javaClass.simpleName + ".onDestroy()")
         }
         if (destroyed) {
-            if (AppConfig.isDebug) {
+            if (AppConfig.debug) {
                 throw RuntimeException("Already destroyed")
             }
             return
@@ -266,7 +266,7 @@ abstract class BaseActivity<F : Fragment> : AppCompatActivity {
     protected fun replaceFragment(fragment: F) {
         currentFragment = fragment
         if (fragment != null) {
-            supportFragmentManager.n().p(fragmentContainerId, fragment).i()
+            supportFragmentManager.beginTransaction().replace(fragmentContainerId, fragment).commitAllowingStateLoss()
         }
     }
 
@@ -275,7 +275,7 @@ abstract class BaseActivity<F : Fragment> : AppCompatActivity {
         if (fragment != null) {
             // The argument order is enter, exit, popEnter, popExit, so a pop plays the same pair
             // reversed.
-            supportFragmentManager.n().setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit, R.anim.fragment_exit, R.anim.fragment_enter).p(fragmentContainerId, fragment).i()
+            supportFragmentManager.beginTransaction().setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit, R.anim.fragment_exit, R.anim.fragment_enter).replace(fragmentContainerId, fragment).commitAllowingStateLoss()
         }
     }
 
@@ -321,7 +321,7 @@ abstract class BaseActivity<F : Fragment> : AppCompatActivity {
         this.currentFragment = createFragment(this.savedState)
         val fragment = this.currentFragment
         if (fragment != null) {
-            this.supportFragmentManager.n().p(this.fragmentContainerId, fragment).i()
+            this.supportFragmentManager.beginTransaction().replace(this.fragmentContainerId, fragment).commitAllowingStateLoss()
         }
         this.savedState = null
     }
@@ -359,7 +359,7 @@ abstract class BaseActivity<F : Fragment> : AppCompatActivity {
             finish()
         }
         val exception = RuntimeException("Resource NOT found dialog shown")
-        CrashReporter.instance.report(exception)
+        CrashReporter.report(exception)
         val dialog = builder.create()
         dialog.setOnDismissListener {
             finish()

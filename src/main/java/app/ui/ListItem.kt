@@ -70,7 +70,7 @@ class ListItem(
         /**
          * A separator has an empty id, a null title, the summary "separator" and type 1.
          */
-        fun createSeparator(): ListItem {
+        fun createDivider(): ListItem {
             val item = ListItem("", null, "separator")
             item.type = 1
             return item

@@ -74,7 +74,7 @@ class MenuViewModel : BaseViewModel() {
                     // tried. The discount goes in as text: 30 fills {0} to give "Sale! 30% off"
                     // before translation.
                     if (licenseManager.isSaleMode() && !YoModel.billingModel.hasUserTriedIntroductorySubscription) {
-                        fullVersionItem.summary = Localizer.translateFormat("Sale! {0}% off", "" + discount)
+                        fullVersionItem.summary = Localizer.format("Sale! {0}% off", "" + discount)
                         fullVersionItem.setEndTime(0xFF2FA900L)
                         fullVersionItem.setStartTime(0xFFFFFFFFL)
                         fullVersionItem.enabled = true
@@ -84,13 +84,13 @@ class MenuViewModel : BaseViewModel() {
             }
         }
 
-        if (AppConfig.isDebug || DebugOptions.isDebugMode()) {
+        if (AppConfig.debug || DebugOptions.isDebugMode()) {
             val testItem = ListItem("test", null, "Test")
             testItem.subtitle = "\uD83D\uDE80"
             items += testItem
         }
 
-        if (DebugOptions.isDebugMode() || AppConfig.isDebug) {
+        if (DebugOptions.isDebugMode() || AppConfig.debug) {
             val debugItem = ListItem("debug", null, "Debug")
             debugItem.subtitle = "\uD83C\uDF5E"
             items += debugItem

@@ -7,8 +7,8 @@ import android.widget.CheckBox
 import androidx.fragment.app.Fragment
 import java.lang.ref.WeakReference
 import intents.SettingsIntents
-import bootstrap.Bootstrap
-import validation.Check
+import app.boot.Bootstrap
+import app.check.Check
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import core.AppConfig
@@ -16,6 +16,7 @@ import core.Logger
 import i18n.Localizer
 import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.storage.YoStorage
+import yo.app.R
 
 /**
  * Explains why landscape storage access is needed, then launches the storage picker through
@@ -35,7 +36,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Resu
      * picker is not launched.
      */
     private val hostRef = WeakReference(host)
-    private val resultListener = object : EventListener<ResultController.ResultEvent>() {
+    private val resultListener = object : EventListener<ResultController.ResultEvent> {
         // A failed result, or one without a URI, reopens the dialog. The wizard ends only on a
         // granted URI or a cancel.
         override fun onEvent(event: ResultController.ResultEvent?) {
@@ -143,7 +144,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Resu
     }
 
     fun start(mode: PermissionMode) {
-        Bootstrap.ensureInitialized()
+        Bootstrap.check()
         this.mode = mode
         val storage = YoStorage.landscapeStorage
         Logger.i(TAG, "start: mode=$mode")

@@ -66,7 +66,7 @@ class SurpriseMenuViewModel(private val menuViewModel: MenuViewModel): BaseViewM
         if (AppConfig.isStoreShotsMode || AppConfig.isVideoCaptureMode) return
         // The title depends on the current language code, compared in lower case. This throws when
         // there is no current locale.
-        var snowGlobusTitle = (if (Localizer.getLanguageCode(Localizer.getCurrentLocale() ?: throw IllegalStateException("Required value was null.")).toLowerCase(Locale.ROOT) == "ru") "\u0421\u043d\u043e\u0443 \u0413\u043b\u043e\u0431\u0443\u0441" else "Snow Globus") + " - " + Localizer.translate("Ad")
+        var snowGlobusTitle = (if (Localizer.getLanguageCode(Localizer.getCurrentLocale() ?: throw IllegalStateException("Required value was null.")).lowercase(Locale.ROOT) == "ru") "\u0421\u043d\u043e\u0443 \u0413\u043b\u043e\u0431\u0443\u0441" else "Snow Globus") + " - " + Localizer.translate("Ad")
         val snowGlobusItem = ListItem("snow_globus", null, snowGlobusTitle)
         snowGlobusItem.subtitle = "\uD83C\uDF84"
         items += snowGlobusItem

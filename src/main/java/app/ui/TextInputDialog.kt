@@ -13,7 +13,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
 import i18n.Localizer
-import resources.R
+import yo.app.R
 
 class TextInputDialog(private val activity: Activity) {
         @JvmField

@@ -11,8 +11,8 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import app.ui.BaseFragment
-import f7.AppFeatures
-import u6.Localizer
+import features.AppFeatures
+import i18n.Localizer
 import yo.activity.MainActivity
 import yo.app.R
 import yo.lib.mp.model.YoModel
@@ -31,7 +31,7 @@ class ExplanationFragment : BaseFragment() {
         val isPortrait = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         val imageView = view.findViewById<ImageView>(R.id.image)
         imageView.visibility = when {
-            isPortrait || !AppFeatures.current.isCompactLayout() -> View.VISIBLE
+            isPortrait || !AppFeatures.isCompactLayout() -> View.VISIBLE
             else -> View.GONE
         }
     }
@@ -70,7 +70,7 @@ class ExplanationFragment : BaseFragment() {
         background.visibility = if (my) View.GONE else View.VISIBLE
         var text = Localizer.translate("YoWindow accesses device location in the background to display the weather at your current location inside the widgets and the live wallpaper.")
         // The ads sentence is added only for the free license.
-        if (YoModel.licenseManager.isFree) {
+        if (YoModel.licenseManager.isFree()) {
             text += " " + Localizer.translate("This data is also used to support ads.")
         }
         background.text = text

@@ -5,15 +5,15 @@ import android.os.Build
 import androidx.fragment.app.Fragment
 import app.ui.BaseActivity
 import app.ui.BaseFragment
-import f7.AppFeatures
+import features.AppFeatures
 import h5.Permissions
-import hb.PermissionCallback
-import l7.Bootstrap
-import p5.BooleanEvent
-import r7.Check
-import t5.Clock
-import y4.AppInfo
-import y4.Log
+import permission.PermissionCallback
+import app.boot.Bootstrap
+import events.BooleanEvent
+import app.check.Check
+import core.Clock
+import core.AppContext
+import core.Log
 import yo.activity.MainActivity
 import yo.lib.mp.model.location.GeoLocationRequestTask
 import yo.lib.mp.model.location.IpLocationInfo
@@ -21,7 +21,7 @@ import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationInfoDownloadTask
 import yo.lib.mp.model.location.LocationManager
-import z8.AppContainer
+import app.core.AppContainer
 
 /**
  * Runs location onboarding: geo-location when the permission allows it, with the IP-detected
@@ -50,16 +50,16 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
     var ipLocationInfo: LocationInfo? = null
         private set
     private var explanationShown = false
-    private val locationManager: LocationManager = AppContainer.instance.locationComponent.locationManager()
-    private val context: Context = AppInfo.instance.context()
+    private val locationManager: LocationManager = AppContainer.instance.model.locationManager
+    private val context: Context = AppContext.get()
     val onboardingFinished = BooleanEvent<Boolean>()
 
     fun start() {
         Log.i("LocationOnboardingController", "start")
         Check.isFalse(isStarted, "Already started")
-        Bootstrap.init()
+        Bootstrap.check()
 
-        if (AppFeatures.current.isGeoLocationSupported) {
+        if (AppFeatures.isGeoLocationSupported) {
             if (hasLocationPermission()) {
                 // Permission is already granted, so geo-location is switched on and detection
                 // starts without the explanation screen.
@@ -101,7 +101,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
         }
         geoTask = task
         // Posted so the task starts only after the current call returns.
-        Clock.mainThread().post {
+        Clock.mainThread.post {
             task.start()
         }
     }
@@ -113,7 +113,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
         // handled after start() has returned.
         task.onFinishSignal.add { e ->
             if (!isStarted) {
-                Clock.mainThread().post {
+                Clock.mainThread.post {
                     // defer until start() completes
                     onIpLocationTaskFinished(task)
                 }
@@ -129,7 +129,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
         Log.i("LocationOnboardingController", "cancelGeoLocationTask")
         task.cancel()
         // Detaches the finish handler so a cancelled task never reaches onGeoLocationTaskFinished.
-        task.onFinishSignal.remove()
+        task.onFinishSignal.removeAll()
         geoTask = null
     }
 
@@ -157,7 +157,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
 
     private fun finishOnboarding() {
         isCompleted = true
-        onboardingFinished.vote()
+        onboardingFinished.dispatch(true)
     }
 
     private fun finishWithoutGeoLocation() {
@@ -232,7 +232,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
     }
 
     private fun hasLocationPermission(): Boolean {
-        return Permissions.instance.isLocationGranted()
+        return Permissions.isLocationGranted()
     }
 
     private fun requestLocationPermission() {
@@ -263,7 +263,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
         onboardingFinished.removeAll()
         ipTask?.apply {
             cancel()
-            onFinishSignal.remove()
+            onFinishSignal.removeAll()
         }
         cancelGeoLocationTask()
     }

@@ -1,0 +1,6 @@
+package app.state
+
+/**
+ * One entry of a panel's state.
+ */
+class Slot

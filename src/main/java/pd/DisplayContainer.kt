@@ -1,0 +1,6 @@
+package pd
+
+/**
+ * The window that guides are shown in.
+ */
+open class DisplayContainer
