@@ -5,7 +5,7 @@ import core.Logger
 import i18n.Localizer
 import ui.Button
 
-class EditPageController : TitledPage(Localizer.get("Pan and Crop")) {
+class EditPageController : TitledPage(Localizer.translate("Pan and Crop")) {
     /**
      * Built on first access, so host must be ready by then.
      */
@@ -14,12 +14,12 @@ class EditPageController : TitledPage(Localizer.get("Pan and Crop")) {
         editBt.name = "RsButton"
         editBt.init()
         val textFormat =
-            host.getApp().getScreen().getUi().getTheme().getDefaultSkin()
+            theme.getDefaultSkin()
         editBt.setFontStyle(checkNotNull(textFormat).getFontStyle())
-        editBt.getLabel().setText(Localizer.get("Edit Landscape"))
-        editBt.onClick.add {
+        editBt.getLabel().setText(Localizer.translate("Edit Landscape"))
+        editBt.onAction.add {
             Logger.debug("Edit page")
-            Clock.getMainThread().post { }
+            Clock.mainThread.post { }
         }
         editBt
     }
@@ -29,12 +29,12 @@ class EditPageController : TitledPage(Localizer.get("Pan and Crop")) {
         editBt.name = "RsButton"
         editBt.init()
         val textFormat =
-            host.getApp().getScreen().getUi().getTheme().getDefaultSkin()
+            theme.getDefaultSkin()
         editBt.setFontStyle(checkNotNull(textFormat).getFontStyle())
-        editBt.getLabel().setText(Localizer.get("Horizon Level"))
-        editBt.onClick.add {
+        editBt.getLabel().setText(Localizer.translate("Horizon Level"))
+        editBt.onAction.add {
             Logger.debug("Horizon page")
-            Clock.getMainThread().post { host.openStep(host.getHorizonStep()) }
+            Clock.mainThread.post { host.pushAndShowPageLater(host.extraPage) }
         }
         editBt
     }
@@ -49,16 +49,16 @@ class EditPageController : TitledPage(Localizer.get("Pan and Crop")) {
         editPage.onPanStateChange.remove(::onPanStateChange)
         editPage.onTransformingChange.remove(::onLandscapeTransformingChange)
         editPage.setEnabled(false)
-        host.getHintView().visible = false
+        host.messageLabel.isVisible = false
         controller.setEditMode(true)
         controller.selectTab("info")
-        Clock.getMainThread().post { LandscapeSaveTask(host.getLandscapeId()).start() }
+        Clock.mainThread.post { LandscapeSaveTask(host.getLandscapeId()).start() }
     }
 
     private fun updateButtonVisibility() {
         // Toolbar and header hide while the landscape is being transformed.
-        panel.getToolbar().visible = !controller.getNavigator().isTransforming()
-        panel.getHeader().visible = !controller.getNavigator().isTransforming()
+        panel.getToolbar().isVisible = !controller.getNavigator().isTransforming()
+        panel.getHeader().isVisible = !controller.getNavigator().isTransforming()
     }
 
     override fun onComplete() {
@@ -72,11 +72,11 @@ class EditPageController : TitledPage(Localizer.get("Pan and Crop")) {
     override fun onHide() {
         super.onHide()
         panel.getToolbar().addChild(horizonButton)
-        host.getHintView().visible = true
-        host.getHintView().getLabel().setText(
+        host.messageLabel.isVisible = true
+        host.messageLabel.getLabel().setText(
             """
-        ${Localizer.get("Arrange the landscape on the screen")}
-        ${Localizer.get("Zoom with your fingers")}
+        ${Localizer.translate("Arrange the landscape on the screen")}
+        ${Localizer.translate("Zoom with your fingers")}
         """.trimIndent()
         )
         controller.setEditMode(false)
@@ -99,6 +99,6 @@ class EditPageController : TitledPage(Localizer.get("Pan and Crop")) {
 
     private fun updateHorizonVisibility() {
         // The hint view hides while panning.
-        host.getHintView().visible = !controller.getNavigator().isPanning()
+        host.messageLabel.isVisible = !controller.getNavigator().isPanning()
     }
 }

@@ -7,13 +7,14 @@ import rs.lib.mp.event.Signal
  * a stopped one throws.
  */
 abstract class EditStep {
-    lateinit var host: RenderableObject
+    lateinit var host: WizardController
     private var running = false
     private val stopSignal = Signal<Any?>()
     private val finishSignal = Signal<Any?>()
     var isPauseAllowed = true
     var isPanAllowed = true;
     var isTransformAllowed = true
+    var isNextButtonVisible = true
 
     fun isRunning(): Boolean {
         return running
@@ -22,7 +23,7 @@ abstract class EditStep {
     protected abstract fun onStart()
     protected abstract fun onStop()
 
-    fun start2() {
+    fun start() {
         if (running) {
             throw Error("Already running")
         }
@@ -48,8 +49,12 @@ abstract class EditStep {
         finishSignal.dispatch(null)
     }
 
-    fun getFinishSignal(): Signal<Any?> {
+    val doneSignal: Signal<Any?> get() {
         return finishSignal
+    }
+
+    fun attach(host: WizardController) {
+        this.host = host
     }
 
 

@@ -6,7 +6,7 @@ import id.StageView
 import landscape.Landscape
 import photo.PhotoLandscape
 import photo.PhotoLandscapeView
-import rs.lib.mp.pixi.Point
+import app.gl.Point
 import rs.lib.mp.pixi.Size
 import rs.lib.mp.task.TaskEvent
 import sky.SkyCutout
@@ -17,11 +17,11 @@ import yo.lib.mp.model.landscape.LandscapeManifest
  * Lets the user redraw the sky mask, saves and reloads the landscape, then sets the horizon level
  * and framing for the current orientation before finishing.
  */
-class HorizonEditTask : EditorTask() {
+class HorizonEditTask : EditStep() {
     private var horizonRequested = false
 
     private fun getStageView(): StageView {
-        return host.getApp().getScreen().getStageView()
+        return host.window.view.stageView
     }
 
     private fun getView(): Landscape {
@@ -31,10 +31,10 @@ class HorizonEditTask : EditorTask() {
     override fun onStart() {
         val id = host.getLandscapeId()
         val skyCutout = checkNotNull(host.getPhoto())
-        host.getApp().getSkyCutout().open(id, skyCutout, host.getMask()) { action, maskByteArray ->
+        host.window.skyCutout.open(id, skyCutout, host.getMask()) { action, maskByteArray ->
             Logger.debug("skyCutout maskByteArray.ok: " + (maskByteArray != null) + ", action=" + action)
             if (action == SkyCutout.Action.BACK) {
-                host.back()
+                host.onBackAction()
                 return@open
             }
             // No mask came back, so the current state is saved and reloaded anyway.
@@ -116,7 +116,7 @@ class HorizonEditTask : EditorTask() {
         horizonRequested = true
         val landscapeInfo = getView().getModel().mainInfo
         val manifest = landscapeInfo.manifest
-        val viewManifest = landscapeInfo.defaultView.manifest
+        val viewManifest = manifest.defaultView
         val orientationName = getView().getOrientation()
         val orientationInfo = manifest.getOrientationInfo(orientationName)
         // Stays null when the manifest already has info for this orientation or the horizon fits
@@ -148,7 +148,7 @@ class HorizonEditTask : EditorTask() {
         }
         // Manifest changes are made on the main thread, and apply() runs only if something
         // changed.
-        Clock.getMainThread().post {
+        Clock.mainThread.post {
             var myIsApplyManifest = false
             if (autoHorizonLevel != -1) {
                 viewManifest.modifySealed {
@@ -169,7 +169,7 @@ class HorizonEditTask : EditorTask() {
             }
         }
         // Finishing is queued after the manifest update.
-        Clock.getMainThread().post { finish() }
+        Clock.mainThread.post { finish() }
     }
 
     /**
@@ -177,7 +177,7 @@ class HorizonEditTask : EditorTask() {
      * applyOrientation runs. Each deferred callback returns early if this step stopped in between.
      */
     private fun checkOpenTask() {
-        val openTask = host.getApp().getOpenTask()
+        val openTask = host.window.openTask
         if (openTask != null) {
             Logger.debug("openTask.isRunning=" + openTask.isRunning + ", isFinished=" + openTask.isFinished)
             if (openTask.isRunning) {
@@ -227,7 +227,7 @@ class HorizonEditTask : EditorTask() {
             // runs after reloadLandscape returns.
             LandscapeInfoCollection.getOrNull(host.getLandscapeId())?.isReloadPending = true
             host.reloadLandscape()
-            host.getApp().getThread().post(CheckOpenTaskCallback())
+            host.window.threadController.post(CheckOpenTaskCallback())
         }
     }
 

@@ -25,12 +25,10 @@ class LandscapeSaveTask
         val photo = this.photo;
         if (photo != null) {
             FileSystem.writeBytes(landscapeId + "/photo.jpg", photo.toByteArray())
-            add(null)
         }
         val mask = this.mask;
         if (mask != null) {
             FileSystem.writeBytes(landscapeId + "/mask.png", mask.toByteArray())
-            add(null)
         }
     }
 

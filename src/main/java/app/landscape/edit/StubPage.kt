@@ -1,6 +1,6 @@
 package app.landscape.edit
 
-import t5.Logger
+import core.Logger
 
 class StubPage(): EditStep() {
     override fun onStop() {

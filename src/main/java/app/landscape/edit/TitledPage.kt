@@ -16,6 +16,7 @@ abstract class TitledPage(val title: String): EditStep() {
     val stage get(): Sprite = controller.stage
     protected val theme get() = controller.theme
     protected val fontProvider get() = controller.fontProvider
+    protected val panel get() = controller.panel
 
     /**
      * Must be called on the UI thread; assertThread checks this before onComplete runs.

@@ -1,22 +1,22 @@
 package app.landscape.edit
 
-import d7.ErrorReporter
+import crash.CrashReporter as ErrorReporter
 import f7.DebugFlags
 import i7.HContainer
+import image.Bitmap
 import id.Rectangle
 import j7.LayoutParams
 import j7.OldLayout
 import pd.EditorWindow
 import pd.ImageImport
-import q3.l1_2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.file.LocalFile
 import rs.lib.mp.task.Task
-import s6.Button
-import t5.Clock
-import t5.Logger
-import u6.Localizer
+import ui.Button
+import core.Clock
+import core.Logger
+import i18n.Localizer
 import yo.lib.mp.model.YoModel
 import z5.LayoutContainer
 
@@ -25,6 +25,8 @@ class WizardController(val window: EditorWindow) {
     private val backStack = mutableListOf<EditStep>()
     private var sequential = false
     private var initialLandscapeId: String? = null
+    private var photoBitmap: Bitmap? = null
+    private var maskBitmap: Bitmap? = null
     var obsoleteLandscapePath: String? = null
         private set
     var currentPage: EditStep? = null
@@ -39,14 +41,14 @@ class WizardController(val window: EditorWindow) {
     private val actionButton: Button by lazy {
         val b = Button()
         b.name = "action-button"
-        b.setup()
+        b.init()
         b.setMinWidth(window.view.display.metrics.scale * 120)
         b
     }
     val messageLabel: Button by lazy {
         val b = Button()
         b.name = "message-label"
-        b.setup()
+        b.init()
         b
     }
 
@@ -67,7 +69,7 @@ class WizardController(val window: EditorWindow) {
     val stubPage: StubPage by lazy { StubPage() }
     val landscapePage: LandscapePage by lazy { LandscapePage() }
     val hintPage: HintPage by lazy { HintPage() }
-    private val extraPage: ExtraPage by lazy { ExtraPage() }
+    val extraPage: HorizonEditTask by lazy { HorizonEditTask() }
     val pageChangedEvent = Signal<Any>()
     private val finishedEvent = Signal<Any>()
 
@@ -106,8 +108,8 @@ class WizardController(val window: EditorWindow) {
         // sequence.
         val back = returnPage
         if (back != null) {
-            showPage(back)
             returnPage = null
+            showPage(back)
             return
         }
         val nextPage = computeNextPage()
@@ -157,7 +159,7 @@ class WizardController(val window: EditorWindow) {
         updateNextButton()
         backStack.clear()
         val page = currentPage ?: throw IllegalStateException("Required value was null.")
-        if (page.isRunning) throw IllegalStateException("page is already running page=$page")
+        if (page.isRunning()) throw IllegalStateException("page is already running page=$page")
         page.start()
     }
 
@@ -172,7 +174,7 @@ class WizardController(val window: EditorWindow) {
         uiThread.post {
             if (isDisposed) return@post
             actionButton.setVisible(currentPage?.isNextButtonVisible == true || returnPage != null)
-            actionButton.label.setText(text)
+            actionButton.getLabel().setText(text)
             actionButton.validate()
         }
     }
@@ -184,7 +186,7 @@ class WizardController(val window: EditorWindow) {
             return
         }
         currentPage?.let {
-            if (it.isRunning) {
+            if (it.isRunning()) {
                 it.stop()
             }
             // The listener is removed first, so a page that is no longer shown cannot advance the
@@ -236,17 +238,33 @@ class WizardController(val window: EditorWindow) {
     private fun finishWizard() {
         if (sequential) {
             // This throws if no initial landscape id was set, because startWithImage clears it.
-            window.selectLandscape(initialLandscapeIdOrThrow(), true)
+            window.selectLandscape(getLandscapeId(), true)
         }
         stopEditing()
     }
 
-    fun initialLandscapeIdOrThrow(): String {
+    fun getLandscapeId(): String {
         return initialLandscapeId ?: throw IllegalStateException("Required value was null.")
     }
 
     fun setInitialLandscapeId(id: String?) {
         initialLandscapeId = id
+    }
+
+    fun getPhoto(): Bitmap? = photoBitmap
+
+    fun setPhoto(bitmap: Bitmap?) {
+        photoBitmap = bitmap
+    }
+
+    fun getMask(): Bitmap? = maskBitmap
+
+    fun setMask(bitmap: Bitmap?) {
+        maskBitmap = bitmap
+    }
+
+    fun reloadLandscape() {
+        window.selectLandscape(getLandscapeId(), true)
     }
 
     /**
@@ -258,8 +276,8 @@ class WizardController(val window: EditorWindow) {
         if (!isRunning2) return false
         val back = returnPage
         if (back != null) {
-            showPage(back)
             returnPage = null
+            showPage(back)
             return true
         }
         if (backStack.size > 0) {
@@ -348,7 +366,7 @@ class WizardController(val window: EditorWindow) {
         }
     }
 
-    private class DeleteLandscapeTask(private val absolutePath: String) : Task(l1_2.c) {
+    private class DeleteLandscapeTask(private val absolutePath: String) : Task() {
         override fun doRun() {
             Logger.info("Deleting obsolete landscape, absolutePath=$absolutePath")
             if (!LocalFile(absolutePath).delete()) {

@@ -1,0 +1,11 @@
+package z5
+
+import j7.OldLayout
+import rs.lib.mp.pixi.Container
+
+/**
+ * A container whose children are placed by its layout.
+ */
+open class LayoutContainer : Container() {
+    var layout: OldLayout = OldLayout()
+}
