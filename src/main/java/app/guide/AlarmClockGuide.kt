@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Build
+import app.guide.LandscapeOffers as AndroidGuideController
 import androidx.appcompat.app.AlertDialog
 import alarmclock.AlarmProvider
 import guide.Guide
@@ -73,24 +74,24 @@ class AlarmClockGuide(host: AndroidGuideController) : Guide(host) {
         @JvmStatic
         @TargetApi(29)
         fun buildAlarmDialog(activity: Activity, isSkipOffered: Boolean): AlertDialog.Builder {
-            val title = Localizer.localize("Alarm Clock")
+            val title = Localizer.translate("Alarm Clock")
             val builder = AlertDialog.Builder(activity)
             val sb: StringBuilder = StringBuilder()
-            sb.append(Localizer.localize("Alarm Clock is not able to ring."))
+            sb.append(Localizer.translate("Alarm Clock is not able to ring."))
             sb.append(" ")
-            sb.append(Localizer.localize("Please, enable \"Alarm Clock\" notification"))
+            sb.append(Localizer.translate("Please, enable \"Alarm Clock\" notification"))
             builder.setMessage(sb.toString())
             builder.setTitle(title)
             builder.setIcon(R.drawable.ic_alarm_gray600_24dp)
             builder.setCancelable(true)
             if (isSkipOffered) {
-                builder.setNegativeButton(Localizer.localize("Skip"))
+                builder.setNegativeButton(Localizer.translate("Skip"))
                 {
                     di: DialogInterface, i: Int ->
                     onSkipAlarmGuide(di, i)
                 }
             }
-            builder.setPositiveButton(Localizer.format("Open {0}", Localizer.arguments())) { di, i ->
+            builder.setPositiveButton(Localizer.format("Open {0}", Localizer.translate("Notification Settings"))) { di, i ->
                 openAlarmSettings(activity, di, i)
             }
             return builder

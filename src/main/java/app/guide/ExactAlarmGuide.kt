@@ -5,11 +5,12 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Build
 import android.provider.Settings
+import app.guide.LandscapeOffers as AndroidGuideController
 import androidx.appcompat.app.AlertDialog
 import exactalarm.ExactAlarmPermissionDialog
 import guide.Guide
 import platform.BuildCheck
-import yo.app.AndroidWindow
+import app.host.HostContext as AndroidWindow
 
 class ExactAlarmGuide(controller: AndroidGuideController) : Guide(controller) {
     private var dialog: AlertDialog? = null
@@ -20,7 +21,7 @@ class ExactAlarmGuide(controller: AndroidGuideController) : Guide(controller) {
 
     override fun launch() {
         // Returns without a dialog when exact alarms can already be scheduled.
-        if (BuildCheck.canScheduleExactAlarms((host.win as AndroidWindow).context)) return
+        if (BuildCheck.canScheduleExactAlarms((host.win as AndroidWindow).requireContext())) return
         showExactAlarmDialog()
     }
 
@@ -36,7 +37,7 @@ class ExactAlarmGuide(controller: AndroidGuideController) : Guide(controller) {
     @SuppressLint("InlinedApi")
     private fun showExactAlarmDialog() {
         val c = host.win as AndroidWindow
-        val activity = c.mainFragment.requireActivity()
+        val activity = c.requireFragment().requireActivity()
         val dialog: AlertDialog = ExactAlarmPermissionDialog.create(activity) {
             // The settings action exists only from Android S, so the click must happen only there.
             check(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)

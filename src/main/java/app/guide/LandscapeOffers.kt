@@ -5,24 +5,24 @@ import android.content.DialogInterface
 import android.os.Build
 import android.view.View
 import android.widget.CheckBox
-import d7.Analytics
+import app.analytics.Analytics
 import g7.SunTimes
 import app.main.MainFragment
 import h9.NotificationSupport
-import l5.AppVersions
-import l5.Permissions
+import platform.AppVersions
+import h5.Permissions
 import l7.BoolFormatter
 import n8.Alarm
 import nd.ChooseGuide
-import nd.Guide
+import guide.Guide
 import nd.GuideController
-import nd.LandscapeSelectionGuide
+import guide.LandscapeSelectionGuide
 import nd.PermissionGuide
 import pd.DisplayContainer
-import r8.HostContext
+import app.host.HostContext
 import rs.lib.mp.event.EventListener
-import t5.AppContext
-import u6.Localizer
+import core.AppContext
+import i18n.Localizer
 import yo.app.R
 import yo.lib.mp.model.LocationLandscapeUtil
 import yo.lib.mp.model.Store
@@ -39,9 +39,9 @@ import yo.lib.mp.model.options.UiOptions
  * the order of checks is the priority order.
  */
 class LandscapeOffers(win: DisplayContainer) : GuideController(win) {
-    private val onPermissionGuideFinished = object : EventListener<PermissionGuide>() {
-        override fun onEvent(d: PermissionGuide?) {
-            val guide = checkNotNull(d)
+    private val onPermissionGuideFinished = object : EventListener<Guide> {
+        override fun onEvent(d: Guide?) {
+            val guide = checkNotNull(d) as PermissionGuide
             val first = guide.isFirst
             // The finished guide is disposed and cleared before any follow-up, so the next prompt
             // starts with no current guide.
@@ -104,7 +104,7 @@ class LandscapeOffers(win: DisplayContainer) : GuideController(win) {
             return false
         }
         val guide = SingleLandscapeGuide(this, "com.yowindow.ocean", R.drawable.ocean_promo_512)
-        val knob = guide.getCard()
+        val knob = guide.card()
         knob.setLabel(Localizer.translate("Updated"))
         // Throws if the ocean landscape is not in the collection.
         val info = LandscapeInfoCollection.getOrNull("com.yowindow.ocean")!!
@@ -125,7 +125,7 @@ class LandscapeOffers(win: DisplayContainer) : GuideController(win) {
             && !GeneralOptions.isNotificationPermissionRequested
         ) {
             val guide = NotificationPermissionGuide(this)
-            guide.onFinished.add(onPermissionGuideFinished)
+            guide.onFinished.addListener(onPermissionGuideFinished)
             startGuide(guide)
             return true
         }
@@ -167,7 +167,7 @@ class LandscapeOffers(win: DisplayContainer) : GuideController(win) {
             startGuide(StorageAccessGuide(this))
             return true
         }
-        if (AlarmClockGuide.isNeeded(mainFragment.requireContext()) && YoModel.isAlarmClockSupported()) {
+        if (AlarmClockGuide.shouldShowAlarmGuide(mainFragment.requireContext()) && YoModel.isAlarmClockSupported()) {
             startGuide(AlarmClockGuide(this))
             return true
         }
@@ -253,7 +253,7 @@ class LandscapeOffers(win: DisplayContainer) : GuideController(win) {
             if (NotificationSupport.isEnabled()) {
                 val newLandscapesGuide = NewLandscapesGuide(this)
                 val removeNotification = true
-                newLandscapesGuide.setRemoveNotification(removeNotification)
+                newLandscapesGuide.setShowDialog(removeNotification)
                 startGuide(newLandscapesGuide)
                 return true
             }

@@ -6,14 +6,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.k0_2
-import analytics.Analytics
-import analytics.CrashReporter
-import app.AppContainer
+import app.guide.LandscapeOffers as AndroidGuideController
+import androidx.lifecycle.ViewModelProvider
+import app.analytics.Analytics
+import crash.CrashReporter
+import app.core.AppContainer
 import core.AppConfig
 import core.Logger
-import core.StartTask
-import debug.Check
+import task.StartTask
+import app.check.Check
 import guide.Guide
 import guide.LandscapeSelectionGuide
 import i18n.Localizer
@@ -98,7 +99,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : Guide(host) {
     private fun launchSelectionGuide() {
         val fragment = ((host as AndroidGuideController).mainFragment)
         val landscapeUi = fragment.requireLandscapeUi()
-        val locationManager = AppContainer.instance.get().locations().current()
+        val locationManager = AppContainer.instance.model.locationManager
         // Switches to the home location on the landscape thread unless it is already selected. The
         // task does nothing if this guide finished before it ran.
         if (locationManager.selectedId != "#home") {
@@ -110,14 +111,14 @@ class NewLandscapesGuide(host: AndroidGuideController) : Guide(host) {
             })
         }
         val i = LandscapeSelectionGuide(host as AndroidGuideController)
-        i.setTitle(Localizer.localize("New landscapes added"))
+        i.setTitle(Localizer.translate("New landscapes added"))
         i.setSelectedLandscapeId(selectedLandscapeId)
         i.setSelected(selected)
         // Once a landscape is chosen, all landscapes of the fixed home location are marked
         // notified.
-        i.onSelected().subscribe(HomeNotifiedListener(locationManager))
+        i.onSelected().addListener(HomeNotifiedListener(locationManager))
         i.instant = true
-        i.show()
+        i.start()
     }
 
     private fun selectLandscapeAndShow() {
@@ -131,8 +132,8 @@ class NewLandscapesGuide(host: AndroidGuideController) : Guide(host) {
 
     private fun openWelcomeDialog() {
         Logger.debug("NewLandscapesGuide.openWelcomePhotoLandscapeCollectionsDialog()")
-        Analytics.instance.logEvent("new_landscapes_open_intern_notif", null)
-        val title = Localizer.localize("New landscapes added")
+        Analytics.logEvent("new_landscapes_open_intern_notif", null)
+        val title = Localizer.translate("New landscapes added")
         val fragment = (host as AndroidGuideController).mainFragment
         val inflater = LayoutInflater.from(fragment.requireActivity())
         val view = inflater.inflate(R.layout.new_landscapes_dialog_layout, null)
@@ -146,7 +147,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : Guide(host) {
         // Stays disabled until a list is available. It is enabled in the show callback or by
         // listListener.
         button.isEnabled = false
-        button.text = Localizer.localize("Try")
+        button.text = Localizer.translate("Try")
         button.setOnClickListener { view ->
             selectLandscapeAndShow()
             dialog.dismiss()
@@ -158,18 +159,18 @@ class NewLandscapesGuide(host: AndroidGuideController) : Guide(host) {
         // builds report the error and never show the dialog.
         if (fm == null) {
             val exception = IllegalStateException("FragmentManager null in NewLandscapesGuide")
-            if (AppConfig.isDebug) throw exception
-            CrashReporter.instance.report(exception)
+            if (AppConfig.debug) throw exception
+            CrashReporter.report(exception)
             return
         }
         // Removes the listeners and finishes the guide. This is skipped when the guide is
         // cancelled, since doFinish cancels the dialog itself.
         dialog.setOnDismissListener { di: DialogInterface? ->
-            Logger.info("NewLandscapesGuide", "dialog.onDismiss(), isCancelled=${cancelled}")
+            Logger.i("NewLandscapesGuide", "dialog.onDismiss(), isCancelled=${cancelled}")
             if (cancelled) return@setOnDismissListener
 
             val c = fm.findFragmentById(R.id.fragment_container)
-            if (c != null) fm.beginTransaction().o(c).i()
+            if (c != null) fm.beginTransaction().remove(c).commitAllowingStateLoss()
 
             val vm = checkNotNull(viewModel)
             vm.selectionEvent.removeListener(selectionListener)
@@ -188,13 +189,13 @@ class NewLandscapesGuide(host: AndroidGuideController) : Guide(host) {
             // The show callback can arrive after the host is gone. The view model is then never
             // attached, so the listeners stay unregistered.
             if (fragment.isDestroyed) {
-                CrashReporter.instance.report(IllegalStateException("dialog.onShow() called after parent Activity destroyed"))
+                CrashReporter.report(IllegalStateException("dialog.onShow() called after parent Activity destroyed"))
                 return@setOnShowListener
             }
             // The view model is scoped to the fragment in fragment_container, so that fragment
             // must exist when the dialog shows.
             val c = checkNotNull(fragment.requireFragmentManager().findFragmentById(R.id.fragment_container))
-            val viewModel = k0_2.c(c).a(NewLandscapesViewModel::class.java)
+            val viewModel = ViewModelProvider(c).get(NewLandscapesViewModel::class.java)
 
             viewModel.selectionEvent.addListener(selectionListener)
             viewModel.listEvent.addListener(listListener)

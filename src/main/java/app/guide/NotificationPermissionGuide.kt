@@ -4,11 +4,13 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.text.SpannableStringBuilder
-import app.AppContainer
+import app.guide.LandscapeOffers as AndroidGuideController
+import app.core.AppContainer
 import core.Logger
 import dialogs.CardDialog
 import dialogs.PermissionDeniedDialog
 import guide.Guide
+import nd.PermissionGuide
 import i18n.Localizer
 import permission.PermissionCallback
 import yo.app.R
@@ -18,14 +20,14 @@ import yo.lib.mp.model.options.GeneralOptions
  * Shows an explanatory card, then requests POST_NOTIFICATIONS if the user takes the action. Every
  * path ends in finish.
  */
-class NotificationPermissionGuide(controller: AndroidGuideController) : Guide(controller) {
+class NotificationPermissionGuide(controller: AndroidGuideController) : PermissionGuide(controller) {
     private var dialog: CardDialog? = null
     private val permissionCallback: PermissionCallback
 
     init {
         instant = true
         permissionCallback = object : PermissionCallback {
-            override fun onResult(grantResults: IntArray) {
+            override fun onPermissionResult(grantResults: IntArray) {
                 // An empty result finishes without refreshing the service or showing the denial
                 // dialog.
                 if (grantResults.size == 0) {
@@ -36,7 +38,7 @@ class NotificationPermissionGuide(controller: AndroidGuideController) : Guide(co
                 Logger.debug("onPostNotificationPermissionCallback(), resultCode=$grantResult")
                 // Refreshed on both grant and denial so the service sees the current permission
                 // state.
-                AppContainer.instance.get().service?.refresh()
+                AppContainer.instance.service?.refresh()
                 if (grantResult == PackageManager.PERMISSION_DENIED) {
                     showTemperatureDialog()
                 }
@@ -47,7 +49,7 @@ class NotificationPermissionGuide(controller: AndroidGuideController) : Guide(co
 
     fun requestPermission() {
         // Set before the request, so the flag holds even if no result ever comes back.
-        GeneralOptions.notificationPermissionRequested = true
+        GeneralOptions.isNotificationPermissionRequested = true
         val mainFragment = (host as AndroidGuideController).mainFragment
         mainFragment.permissionController.requestPermissions(
                 1,
@@ -87,12 +89,12 @@ class NotificationPermissionGuide(controller: AndroidGuideController) : Guide(co
         }
 
         init {
-            setTitle(Localizer.localize("Temperature in Status Bar"))
+            setTitle(Localizer.translate("Temperature in Status Bar"))
             val builder = SpannableStringBuilder()
-            builder.append(Localizer.localize("Allow YoWindow to show notifications"))
+            builder.append(Localizer.translate("Allow YoWindow to show notifications"))
             setDescription(builder)
-            setNote(Localizer.localize("Required to display the current temperature in the Status Bar"))
-            setActionText(Localizer.localize("Next"))
+            setNote(Localizer.translate("Required to display the current temperature in the Status Bar"))
+            setActionText(Localizer.translate("Next"))
             setImage(R.drawable.temperature_status)
         }
     }

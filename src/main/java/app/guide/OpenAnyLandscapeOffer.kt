@@ -1,9 +1,9 @@
 package app.guide
 
-import d7.Analytics
+import app.analytics.Analytics
 import app.main.MainFragment
-import r8.HostContext
-import u6.Localizer
+import app.host.HostContext
+import i18n.Localizer
 import yo.app.R
 import yo.lib.mp.model.options.GeneralOptions
 
@@ -17,7 +17,7 @@ class OpenAnyLandscapeOffer(host: LandscapeOffers) : PromoGuide(host) {
     }
 
     override fun onAction() {
-        val mainFragment = (controller.requireWin() as HostContext).requireFragment() as MainFragment
+        val mainFragment = (host.requireWin() as HostContext).requireFragment() as MainFragment
         mainFragment.requireWin().openLandscapeCatalog()
     }
 

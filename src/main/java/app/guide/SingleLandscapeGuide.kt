@@ -1,8 +1,9 @@
 package app.guide
 
-import analytics.Analytics
+import app.guide.LandscapeOffers as AndroidGuideController
+import app.analytics.Analytics
 import i18n.Localizer
-import yo.app.AndroidWindow
+import app.host.HostContext as AndroidWindow
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.options.GeneralOptions
@@ -14,13 +15,13 @@ class SingleLandscapeGuide(host: AndroidGuideController, private val landscapeId
 
     init {
         currentLandscapeId = landscapeId
-        card().setIndex(index)
+        card().setImageResource(index)
         // The cast throws if the id is unknown, because getOrNull then yields null. The manifest
         // name must also be non-null.
         val landscapeInfo: LandscapeInfo = LandscapeInfoCollection.getOrNull(landscapeId) as LandscapeInfo
-        card().setTitle(Localizer.localize(checkNotNull(landscapeInfo.manifest.name)))
-        card().setDescription(Localizer.localize("New landscape"))
-        card().setActionText(Localizer.localize("Open"))
+        card().setTitle(Localizer.translate(checkNotNull(landscapeInfo.manifest.name)))
+        card().setDescription(Localizer.translate("New landscape"))
+        card().setActionText(Localizer.translate("Open"))
     }
 
     override fun onDismissed() {
@@ -30,7 +31,7 @@ class SingleLandscapeGuide(host: AndroidGuideController, private val landscapeId
             GeneralOptions.markFeatureSeen(currentLandscapeId)
             val args: MutableMap<String?, String?> = HashMap()
             args.put("featureId", currentLandscapeId)
-            Analytics.instance.logEvent("new_landscape_offered", args)
+            Analytics.logEvent("new_landscape_offered", args)
         }
     }
 
@@ -43,14 +44,14 @@ class SingleLandscapeGuide(host: AndroidGuideController, private val landscapeId
 
     override fun showLandscape() {
         val c = host.win as AndroidWindow
-        c.selectLandscape(landscapeId, false)
+        c.openLandscape(landscapeId, false)
     }
 
     /**
      * May differ from landscapeId. onDismissed marks this id, while showLandscape always opens the
      * constructor's landscapeId.
      */
-    fun setCurrentLandscapeId(value: String) {
+    fun setFeatureId(value: String) {
         currentLandscapeId = value
     }
 }

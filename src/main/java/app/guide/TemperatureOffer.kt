@@ -6,10 +6,10 @@ import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
 import h9.NotificationSupport
-import l5.AppVersions
-import nd.Guide
-import r8.HostContext
-import u6.Localizer
+import platform.AppVersions
+import guide.Guide
+import app.host.HostContext
+import i18n.Localizer
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
@@ -24,7 +24,7 @@ class TemperatureOffer(host: LandscapeOffers) : Guide(host) {
     }
 
     private fun showDialog() {
-        val context = (controller.requireWin() as HostContext).requireContext()
+        val context = (host.requireWin() as HostContext).requireContext()
         // finish() is passed as the dismiss callback, so the guide ends after a button press or a
         // cancel, not when show() returns.
         val dialog = TemperatureOfferHelper.createDialog(context) { finish() }.create()

@@ -7,7 +7,7 @@ import yo.lib.mp.model.location.LocationManager;
 
 import app.host.HostContext;
 
-import app.log.Log;
+import core.Log;
 
 import app.boot.Bootstrap;
 
@@ -71,7 +71,7 @@ public class BackStackController {
 
         this.host = host;
         this.backStack.onPop.addListener(stackPopListener);
-        this.host.onReset.add(stackChangeListener);
+        this.host.onReset.addListener(stackChangeListener);
     }
 
     private HostContext getHost() {
@@ -108,7 +108,7 @@ public class BackStackController {
     public void release() {
         backStack.onPop.removeListener(stackPopListener);
         if (host != null) {
-            host.onReset.remove(stackChangeListener);
+            host.onReset.removeListener(stackChangeListener);
         }
         host = null;
         backStack = null;

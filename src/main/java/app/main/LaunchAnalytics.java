@@ -7,7 +7,7 @@ import android.net.Uri;
 import com.google.android.gms.appindexing.AndroidAppUri;
 
 import app.analytics.Analytics;
-import app.analytics.CrashReporter;
+import crash.CrashReporter;
 
 import app.alarm.AlarmClockModel;
 
@@ -92,8 +92,8 @@ public class LaunchAnalytics {
                         return;
                     }
                 } catch (IllegalArgumentException | IllegalStateException e) {
-                    CrashReporter.setCustomKey("url", referrer.toString());
-                    CrashReporter.logException(e);
+                    CrashReporter.setString("url", referrer.toString());
+                    CrashReporter.report(e);
                 }
             }
         }

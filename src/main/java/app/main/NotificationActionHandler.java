@@ -12,19 +12,19 @@ import app.guide.PhotoLandscapeTask;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.util.AppVersions;
+import platform.AppVersions;
 
 import app.dialog.SaleDialog;
 import app.dialog.EasterEggHuntDialog;
 
 import app.analytics.Analytics;
 
-import app.log.Log;
+import core.Log;
 
 import yo.lib.mp.model.LicenseManager;
 import yo.lib.mp.model.YoModel;
 
-import app.i18n.Localizer;
+import i18n.Localizer;
 
 import app.check.Check;
 
@@ -109,7 +109,7 @@ public class NotificationActionHandler {
                 try {
                     activity.startActivity(urlIntent);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(activity, Localizer.get("Error"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, Localizer.translate("Error"), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     Log.error(e);
                 }

@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.analytics.CrashReporter;
+import crash.CrashReporter;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ import app.ui.ListItem;
 import yo.app.R;
 import yo.lib.mp.model.YoModel;
 
-import app.i18n.Localizer;
+import i18n.Localizer;
 
 /**
  * Overflow menu rows whose layout depends on ListItem.type: 1 is a separator, 3 is the
@@ -83,7 +83,7 @@ public class OverflowMenuAdapter extends BaseAdapter {
         // When the activity is null the row is returned unfilled and the null is reported rather
         // than thrown.
         if (activity == null) {
-            CrashReporter.Reporter.report(new RuntimeException("Activity null"));
+            CrashReporter.report(new RuntimeException("Activity null"));
             return view;
         }
 
@@ -128,7 +128,7 @@ public class OverflowMenuAdapter extends BaseAdapter {
                 if (listItem.type == 3 || isAd) {
                     TextView adMarkView = (TextView) view.findViewById(R.id.ad_mark);
                     if (adMarkView != null) {
-                        String adMarkText = Localizer.get("Advertising");
+                        String adMarkText = Localizer.translate("Advertising");
                         // If the localizer returns the key unchanged, the text counts as
                         // untranslated and "Ad" is shown.
                         if ("Advertising".equals(adMarkText)) {

@@ -1,0 +1,35 @@
+package app.guide
+
+import android.app.Activity
+import app.ui.PermissionMode
+import app.ui.StoragePermissionWizard
+import guide.Guide
+import yo.lib.mp.model.landscapeStorage
+import yo.lib.mp.model.options.GeneralOptions
+import yo.lib.mp.model.storage.YoStorage
+
+/**
+ * When the landscape folder's access was lost, asks for it again through the storage wizard
+ * (restoration); "Remind Me Later" unchecked stops asking.
+ */
+class StorageAccessGuide(host: LandscapeOffers) : Guide(host) {
+    override fun launch() {
+        val fragment = (host as LandscapeOffers).mainFragment
+        val wizard = StoragePermissionWizard(fragment, fragment.resultController)
+        wizard.resultEvent.add {
+            if (!wizard.isShowAgain) GeneralOptions.markFeatureSeen(FEATURE_ID)
+            finish()
+        }
+        wizard.start(PermissionMode.RESTORATION)
+    }
+
+    companion object {
+        private const val FEATURE_ID = "storageAccess"
+
+        fun isNeeded(activity: Activity?): Boolean {
+            val uri = YoStorage.landscapeStorage.uri
+            if (activity == null || uri == null || GeneralOptions.wasFeatureSeen(FEATURE_ID)) return false
+            return activity.contentResolver.persistedUriPermissions.none { it.uri.toString() == uri && it.isWritePermission }
+        }
+    }
+}
