@@ -3,15 +3,15 @@ package features
 import core.AppContext
 
 /**
- * What this build and device offer. This is the full phone app: no report-issue mode and no
- * weather reports.
+ * What this build and device offer. This is the full phone app, with weather reports and no
+ * report-issue mode.
  */
 object AppFeatures {
     val isGeoLocationSupported = true
 
     fun isFullUi(): Boolean = true
 
-    fun canReportWeather(): Boolean = false
+    fun canReportWeather(): Boolean = true
 
     fun isReportIssueMode(): Boolean = false
 

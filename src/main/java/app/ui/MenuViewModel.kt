@@ -16,11 +16,10 @@ import yo.lib.mp.model.radar.YoRadar
  * entries. Both lists are reused and cleared on every rebuild.
  */
 class MenuViewModel : BaseViewModel() {
-    // The items are rebuilt before the new mode is stored
     var mode = 1
         set(value) {
-            rebuildItems()
             field = value
+            rebuildItems()
         }
     private val topItems = ArrayList<ListItem>()
     private val _items = ArrayList<ListItem>()

@@ -53,6 +53,9 @@ class MenuViewModelTest {
         assertEquals(1, menu.items[5].type)
         assertEquals("Settings", menu.items[1].summary)
 
+        menu.mode = 2
+        assertTrue("report_weather" in ids(menu.items))
+
         config.override("sale_mode", true)
         config.override("sale_discount_percent", "30")
         menu = menu()
