@@ -2,8 +2,6 @@ package app.guide
 
 import android.app.Activity
 import app.ui.PermissionMode
-import app.ui.StoragePermissionWizard
-import guide.Guide
 import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.storage.YoStorage
@@ -12,17 +10,7 @@ import yo.lib.mp.model.storage.YoStorage
  * When the landscape folder's access was lost, asks for it again through the storage wizard
  * (restoration); "Remind Me Later" unchecked stops asking.
  */
-class StorageAccessGuide(host: LandscapeOffers) : Guide(host) {
-    override fun launch() {
-        val fragment = (host as LandscapeOffers).mainFragment
-        val wizard = StoragePermissionWizard(fragment, fragment.resultController)
-        wizard.resultEvent.add {
-            if (!wizard.isShowAgain) GeneralOptions.markFeatureSeen(FEATURE_ID)
-            finish()
-        }
-        wizard.start(PermissionMode.RESTORATION)
-    }
-
+class StorageAccessGuide(host: LandscapeOffers) : StoragePermissionGuide(host, PermissionMode.RESTORATION, FEATURE_ID) {
     companion object {
         private const val FEATURE_ID = "storageAccess"
 

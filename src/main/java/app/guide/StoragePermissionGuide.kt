@@ -9,17 +9,21 @@ import yo.lib.mp.model.storage.YoStorage
 
 /**
  * While the user's own landscapes have no storage folder, asks for one through the storage
- * wizard (landscape migration); "Remind Me Later" unchecked stops asking.
+ * wizard (landscape migration, or the given mode); "Remind Me Later" unchecked stops asking.
  */
-class StoragePermissionGuide(host: LandscapeOffers) : Guide(host) {
+open class StoragePermissionGuide(
+    host: LandscapeOffers,
+    private val mode: PermissionMode = PermissionMode.MIGRATION,
+    private val featureId: String = FEATURE_ID,
+) : Guide(host) {
     override fun launch() {
         val fragment = (host as LandscapeOffers).mainFragment
         val wizard = StoragePermissionWizard(fragment, fragment.resultController)
         wizard.resultEvent.add {
-            if (!wizard.isShowAgain) GeneralOptions.markFeatureSeen(FEATURE_ID)
+            if (!wizard.isShowAgain) GeneralOptions.markFeatureSeen(featureId)
             finish()
         }
-        wizard.start(PermissionMode.MIGRATION)
+        wizard.start(mode)
     }
 
     companion object {
