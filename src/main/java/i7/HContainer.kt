@@ -1,6 +1,9 @@
 package i7
 
+import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DobUtil
+import ui.Button
 import z5.LayoutContainer
 
 /**
@@ -16,5 +19,25 @@ class HContainer : LayoutContainer() {
 
     fun addItem(item: DisplayObject, flex: Int) {
         addChild(item)
+    }
+
+    fun layoutItems() {
+        placeRow(this, gap.toFloat())
+    }
+
+    companion object {
+        /**
+         * Sizes the buttons of [row] and puts its visible children side by side, [gap] apart.
+         */
+        @JvmStatic
+        fun placeRow(row: Container, gap: Float) {
+            var x = 0f
+            for (child in row.children) {
+                if (!child.isVisible) continue
+                (child as? Button)?.validate()
+                child.x = x
+                x += DobUtil.getWidth(child) + gap
+            }
+        }
     }
 }

@@ -1,6 +1,7 @@
 package id
 
 import core.Clock
+import i7.HContainer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Container
@@ -25,6 +26,15 @@ class Rectangle(scale: Float) {
         private set
 
     fun getNavigator(): Navigator = navigator
+
+    /**
+     * Places the UI on a screen of [width] x [height]: the toolbar's row at the top, the bottom
+     * section by its layout.
+     */
+    fun layout(width: Float, height: Float) {
+        HContainer.placeRow(panel.getToolbar(), 0f)
+        bottomContainer.layout.apply(bottomContainer, width, height)
+    }
 
     fun setEditMode(value: Boolean) {
         isEditMode = value

@@ -1,5 +1,12 @@
 package j7;
 
+import java.util.List;
+
+import i7.HContainer;
+import rs.lib.mp.pixi.DisplayObject;
+import rs.lib.mp.pixi.DobUtil;
+import z5.LayoutContainer;
+
 /**
  * A layout with side and bottom paddings and an alignment for a container.
  */
@@ -18,5 +25,23 @@ public class LayoutParams extends OldLayout {
 
     public void setAlignment(int value) {
         alignment = value;
+    }
+
+    /**
+     * Stacks the visible children up from the bottom padding, the last one lowest, each centered
+     * between the side paddings.
+     */
+    @Override
+    public void apply(LayoutContainer container, float width, float height) {
+        float bottom = height - paddingBottom;
+        List<DisplayObject> children = container.getChildren();
+        for (int i = children.size() - 1; i >= 0; i--) {
+            DisplayObject child = children.get(i);
+            if (!child.isVisible()) continue;
+            if (child instanceof HContainer) ((HContainer) child).layoutItems();
+            bottom -= DobUtil.getHeight(child);
+            child.setX(Math.max(paddingHorizontal, (width - DobUtil.getWidth(child)) / 2));
+            child.setY(bottom);
+        }
     }
 }

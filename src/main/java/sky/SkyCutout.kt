@@ -8,7 +8,7 @@ import yo.lib.mp.model.server.ml.SkyMaskInferenceServerTask
 /**
  * The sky-mask step's editor. A landscape that has a mask keeps it; otherwise the sky of the photo
  * is masked automatically on the ML server. It hands back DONE with the mask, or BACK when the
- * user backs out or the masking fails.
+ * user backs out or the masking fails, a failed poll included: no retry is offered here.
  */
 class SkyCutout {
     enum class Action { BACK, DONE }
@@ -37,6 +37,7 @@ class SkyCutout {
                 close(Action.BACK, null)
             }
         }
+        task.onChildError.addOnce { if (this.task === task) back() }
         task.start()
     }
 

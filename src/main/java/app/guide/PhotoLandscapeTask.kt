@@ -2,7 +2,6 @@ package app.guide
 
 import android.content.Intent
 import i18n.Localizer
-import pd.EditorWindow
 import pd.ImageImport
 import yo.lib.mp.model.options.GeneralOptions
 
@@ -18,13 +17,13 @@ class PhotoLandscapeTask(host: LandscapeOffers) : PromoGuide(host) {
         getCard().setButtonText(Localizer.translate("Try"))
     }
 
-    /** The user picks a photo; the landscape editor then starts with it. */
+    /** The user picks a photo; the landscape editor then starts with it in the main screen's landscape window. */
     override fun onAction() {
         val fragment = (host as LandscapeOffers).mainFragment
         val resultController = fragment.resultController
         resultController.events.addOnce { e ->
             val uri = e.intent?.data
-            if (e.success && uri != null) EditorWindow.startWithImage(fragment.requireContext(), ImageImport.ImageSource(uri))
+            if (e.success && uri != null) fragment.requireLandscapeWindow().startWithImage(ImageImport.ImageSource(uri))
         }
         resultController.startFor(fragment, Intent(Intent.ACTION_GET_CONTENT).setType("image/*"))
     }

@@ -4,14 +4,15 @@ import android.content.Context
 import androidx.fragment.app.Fragment
 import core.Log
 import pd.DisplayContainer
+import pd.EditorWindow
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 
 /**
  * The main screen's window as the guides see it: its fragment and context, and the landscape it
- * shows.
+ * shows in the landscape window.
  */
-open class HostContext(private val fragment: Fragment) : DisplayContainer() {
+open class HostContext(private val fragment: Fragment, private val window: EditorWindow) : DisplayContainer() {
     /** Dispatched when the window starts over. */
     @JvmField
     val onReset = Signal<Event>()
@@ -27,6 +28,7 @@ open class HostContext(private val fragment: Fragment) : DisplayContainer() {
     fun openLandscape(landscapeId: String, persist: Boolean) {
         Log.i(TAG, "openLandscape: $landscapeId, persist=$persist")
         this.landscapeId = landscapeId
+        window.selectLandscape(landscapeId, false)
         requestUpdate(true)
     }
 

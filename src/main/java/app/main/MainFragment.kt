@@ -1,8 +1,10 @@
 package app.main
 
 import android.content.Intent
+import android.opengl.GLSurfaceView
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListPopupWindow
@@ -15,6 +17,7 @@ import app.ui.ResultController
 import core.Clock
 import core.ThreadController
 import nd.GuideController
+import pd.EditorWindow
 import permission.PermissionController
 import yo.activity.MainActivity
 import yo.app.R
@@ -24,8 +27,9 @@ import yo.lib.mp.model.location.LocationManager
 import z4.GdprControllerImpl
 
 /**
- * The main screen. Its window (requireWin) and landscape UI (requireLandscapeUi) exist while its
- * view does; permission requests go through the activity's controller.
+ * The main screen. Its window (requireWin), landscape window (requireLandscapeWindow, drawn by the
+ * GL view) and landscape UI (requireLandscapeUi) exist while its view does; permission requests go
+ * through the activity's controller.
  */
 class MainFragment : BaseFragment(), ActivityHost, ActivityHost.MainController {
     private var guideController: LandscapeOffers? = null
@@ -34,8 +38,11 @@ class MainFragment : BaseFragment(), ActivityHost, ActivityHost.MainController {
         // Home is the stack's root, so it is never pushed.
         val id = it.selectedId
         if (id != null && id != LocationManager.HOME) backStackController?.selectLocation(id, false)
+        showSelectedLandscape()
     }
     private var win: HostContext? = null
+    private var landscapeWindow: EditorWindow? = null
+    private var glView: GLSurfaceView? = null
     private var landscapeUi: LandscapeUi? = null
 
     /** Results of the activities this screen starts, e.g. the storage picker. */
@@ -53,7 +60,18 @@ class MainFragment : BaseFragment(), ActivityHost, ActivityHost.MainController {
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.main_fragment, container, false)
-        val win = HostContext(this)
+        val landscapeWindow = EditorWindow(requireContext())
+        this.landscapeWindow = landscapeWindow
+        showSelectedLandscape()
+        val glView = view.findViewById<GLSurfaceView>(R.id.gl_view)
+        this.glView = glView
+        glView.setEGLContextClientVersion(2)
+        glView.setRenderer(landscapeWindow.SurfaceRenderer())
+        glView.setOnTouchListener { _, e ->
+            if (e.actionMasked == MotionEvent.ACTION_UP) landscapeWindow.tap(e.x, e.y)
+            true
+        }
+        val win = HostContext(this, landscapeWindow)
         this.win = win
         landscapeUi = LandscapeUi()
         guideController = LandscapeOffers(win)
@@ -80,8 +98,29 @@ class MainFragment : BaseFragment(), ActivityHost, ActivityHost.MainController {
         guideController?.onStart()
     }
 
-    /** Back goes to the previous location while there is one; the press is then swallowed. */
-    override fun requiresHostReady(): Boolean = backStackController?.canGoBack() ?: false
+    override fun onResume() {
+        super.onResume()
+        glView?.onResume()
+    }
+
+    override fun onPause() {
+        glView?.onPause()
+        super.onPause()
+    }
+
+    /**
+     * Back goes to the landscape window while it edits, then to the previous location while there
+     * is one; the press is then swallowed.
+     */
+    override fun requiresHostReady(): Boolean =
+        landscapeWindow?.onBackPressed() == true || backStackController?.canGoBack() ?: false
+
+    /** The landscape window shows the selected location's landscape, unless it is editing one. */
+    private fun showSelectedLandscape() {
+        val window = landscapeWindow ?: return
+        val id = YoModel.landscapeManager.resolveSelectedLandscapeId() ?: return
+        if (window.mode == EditorWindow.Mode.REGULAR) window.selectLandscape(id, false)
+    }
 
     override fun getMainController(): ActivityHost.MainController = this
 
@@ -105,6 +144,8 @@ class MainFragment : BaseFragment(), ActivityHost, ActivityHost.MainController {
         backStackController = null
         guideController = null
         win = null
+        landscapeWindow = null
+        glView = null
         landscapeUi = null
     }
 
@@ -120,6 +161,8 @@ class MainFragment : BaseFragment(), ActivityHost, ActivityHost.MainController {
     }
 
     fun requireWin(): HostContext = checkNotNull(win) { "MainFragment has no window" }
+
+    fun requireLandscapeWindow(): EditorWindow = checkNotNull(landscapeWindow) { "MainFragment has no landscape window" }
 
     fun requireLandscapeUi(): LandscapeUi = checkNotNull(landscapeUi) { "MainFragment has no landscape UI" }
 

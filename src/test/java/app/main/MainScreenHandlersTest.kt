@@ -38,6 +38,15 @@ class MainScreenHandlersTest {
             .apply { extras.forEach { putExtra(it.first, it.second) } }
 
     @Test
+    fun landscapeWindowShowsTheSelectedLocationsLandscape() {
+        val screen = MainScreen()
+        val window = screen.fragment.requireLandscapeWindow()
+        assertEquals("village", window.landscapeId)
+        screen.fragment.requireLandscapeUi().selectLocation("london", true)
+        assertEquals("london.bridge", window.landscapeId)
+    }
+
+    @Test
     fun notificationActions() {
         var screen = MainScreen(intent = notification("x", "versionCode" to "999999"))
         val update = screen.dialog as AlertDialog
@@ -50,6 +59,7 @@ class MainScreenHandlersTest {
         (screen.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         MainScreen.idle()
         assertEquals("london.bridge", screen.fragment.requireWin().landscapeId)
+        assertEquals("london.bridge", screen.fragment.requireLandscapeWindow().landscapeId)
 
         assertEquals("Landscape from your photo", MainScreen(intent = notification("photoLandscape")).dialogTexts()[0])
         assertEquals("Sale!", MainScreen(intent = notification("sale")).dialogTexts()[0])

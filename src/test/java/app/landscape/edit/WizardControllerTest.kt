@@ -1,7 +1,15 @@
 package app.landscape.edit
 
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
+import android.opengl.GLSurfaceView
+import android.opengl.GLES20.GL_TRIANGLES
 import android.os.Looper
+import app.gl.GlRecorder
+import android.view.MotionEvent
+import app.main.MainScreen
+import app.main.NotificationExtras
 import f7.DebugFlags
 import i7.HContainer
 import mlserver.SkyMaskServer
@@ -17,23 +25,27 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import pd.EditorWindow
-import pd.ImageImport
-import rs.lib.mp.event.Event
 import ui.Button
+import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.options.GeneralOptions
 import java.awt.image.BufferedImage
 import java.io.File
+import java.time.Duration
 import javax.imageio.ImageIO
 
 /**
  * The editor wizard as its start runs it, on photos made here: a blue sky over green ground.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [GlRecorder::class])
 class WizardControllerTest {
     private val context = RuntimeEnvironment.getApplication()
+    private lateinit var screen: MainScreen
     private lateinit var window: EditorWindow
     private val wizard get() = window.wizard
     private val button get() = (window.view.controller.bottomContainer.children.last() as HContainer).children[0] as Button
@@ -49,18 +61,45 @@ class WizardControllerTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** A JPEG of width x height whose top skyRows rows are sky. */
+    /**
+     * The main screen's photo card, from its notification: Try picks a JPEG of width x height
+     * whose top skyRows rows are sky, and the editor starts on it in the screen's window.
+     */
     private fun start(width: Int = 48, height: Int = 64, skyRows: Int = 32) {
         val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
         for (y in 0 until height) for (x in 0 until width) image.setRGB(x, y, if (y < skyRows) 0x3C78FA else 0x287828)
         val file = File(context.filesDir, "picked.jpg")
         ImageIO.write(image, "jpg", file)
-        window = EditorWindow.startWithImage(context, ImageImport.ImageSource(Uri.fromFile(file)))
+        screen = MainScreen(intent = Intent().putExtra(NotificationExtras.ID, "photoLandscape"))
+        screen.tapButton()
+        val activity = shadowOf(screen.activity)
+        activity.receiveResult(activity.nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        idle()
+        window = screen.fragment.requireLandscapeWindow()
+    }
+
+    private val glView get() = screen.fragment.requireView().findViewById<GLSurfaceView>(R.id.gl_view)
+
+    /** One frame of the GL view's renderer, on a 480 x 800 surface. */
+    private fun frame() {
+        val renderer = ReflectionHelpers.getField<GLSurfaceView.Renderer>(glView, "mRenderer")
+        renderer.onSurfaceCreated(null, null)
+        renderer.onSurfaceChanged(null, 480, 800)
+        renderer.onDrawFrame(null)
+    }
+
+    /** The user taps the button where the last frame drew it. */
+    private fun press(b: Button) {
+        frame()
+        val t = b.worldTransform
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            glView.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, t[2] + b.width / 2, t[5] + b.height / 2, 0))
+        }
         idle()
     }
 
-    private fun press(b: Button) {
-        b.onAction.dispatch(Event())
+    private fun back() {
+        screen.activity.onBackPressed()
         idle()
     }
 
@@ -76,12 +115,22 @@ class WizardControllerTest {
         assertEquals(EditorWindow.Mode.EDIT_LANDSCAPE, window.mode)
         assertTrue(GeneralOptions.wasPhotoLandscapeMade)
         assertEquals("Next", text())
+        // A frame draws the stage, the action button's face among it.
+        GlRecorder.reset()
+        frame()
+        assertEquals(listOf("drawElements $GL_TRIANGLES 6"), GlRecorder.named("drawElements"))
         press(button)
         assertSame(wizard.hintPage, wizard.currentPage)
         assertEquals("Next", text())
         press(button)
         assertSame(wizard.actionPage, wizard.currentPage)
         assertEquals("Finish", text())
+        // Back from Pan and Crop shows the hint again.
+        back()
+        assertSame(wizard.hintPage, wizard.currentPage)
+        assertTrue(wizard.messageLabel.isVisible)
+        assertEquals("Next, arrange the landscape on the screen", wizard.messageLabel.getLabel().getText())
+        press(button)
         press(button)
         assertEquals(id, window.landscapeId)
         assertEquals(EditorWindow.Mode.REGULAR, window.mode)
@@ -89,25 +138,23 @@ class WizardControllerTest {
     }
 
     @Test
-    fun backWalksTheStackDeletingTheTemporaryLandscapeOnce() {
-        DebugFlags.skipHintPageOnBack = true
+    fun backStepsTheWizardThenLeavesTheApp() {
         start()
         val first = wizard.getLandscapeId()
         press(button)
-        press(button)
-        assertTrue(wizard.onBackAction())
-        idle()
-        // The hint page is skipped, and leaving it for the image page deletes the landscape.
+        back()
+        // Leaving the hint page for the image page deletes the landscape, which is imported anew.
         assertTrue(wizard.currentPage is ImageEditPage)
         assertFalse(File(first).exists())
         val second = wizard.getLandscapeId()
         assertNotEquals(first, second)
-        assertTrue(window.onBackPressed())
-        idle()
+        back()
         assertTrue(File(second).exists())
         assertFalse(wizard.isRunning2)
         assertEquals(EditorWindow.Mode.REGULAR, window.mode)
-        assertFalse(wizard.onBackAction())
+        assertFalse(screen.activity.isFinishing)
+        back()
+        assertTrue(screen.activity.isFinishing)
     }
 
     @Test
@@ -161,7 +208,7 @@ class WizardControllerTest {
         while (wizard.currentPage !== page) {
             assertTrue(System.currentTimeMillis() < end)
             Thread.sleep(5)
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }
     }
 
@@ -180,9 +227,31 @@ class WizardControllerTest {
         openHorizonStep()
         assertSame(wizard.extraPage, wizard.currentPage)
         assertTrue(window.skyCutout.isOpen)
-        assertTrue(window.onBackPressed())
-        idle()
+        back()
         assertSame(wizard.actionPage, wizard.currentPage)
+        assertFalse(File(wizard.getLandscapeId(), "mask.png").exists())
+    }
+
+    @Test
+    fun aFailedPollEndsTheHorizonStepWithTheMaskKept() {
+        startServer()
+        server!!.queuedPolls = 1
+        start()
+        press(button)
+        press(button)
+        openHorizonStep()
+        val end = System.currentTimeMillis() + 20000
+        while (server!!.requests.isEmpty()) {
+            assertTrue(System.currentTimeMillis() < end)
+            Thread.sleep(5)
+            idle()
+        }
+        // The job is queued; the server is gone before the poll.
+        repeat(40) { Thread.sleep(5); idle() }
+        server!!.stop()
+        waitForPage(wizard.actionPage)
+        assertFalse(window.skyCutout.isOpen)
+        assertEquals(null, wizard.getMask())
         assertFalse(File(wizard.getLandscapeId(), "mask.png").exists())
     }
 

@@ -18,6 +18,10 @@ object DobUtil {
     @JvmStatic
     fun getHeight(dob: DisplayObject): Float = getBounds(dob)?.height ?: 0f
 
+    /** The width of the object's bounds in its parent's coordinates; 0 when it has no content. */
+    @JvmStatic
+    fun getWidth(dob: DisplayObject): Float = getBounds(dob)?.width ?: 0f
+
     private fun getBounds(dob: DisplayObject): Rectangle? {
         val content: Rectangle? = when (dob) {
             is Sprite -> dob.vertices?.let { quadBounds(it) }

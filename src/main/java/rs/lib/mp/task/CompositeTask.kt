@@ -1,15 +1,20 @@
 package rs.lib.mp.task
 
+import rs.lib.mp.event.Signal
+
 /**
  * Runs child tasks side by side. A child added while the composite runs starts at once; children
  * added before start start with it. The composite finishes when no child is pending, after the
  * last child's own callbacks and listeners (which may add more children). A child error fails the
- * composite, unless the user may retry that child: then the failed child stays pending. When the
- * composite finishes, running children are cancelled.
+ * composite, unless the user may retry that child: then the failed child stays pending and
+ * onChildError tells of it. When the composite finishes, running children are cancelled.
  */
 open class CompositeTask : Task() {
     private val children = ArrayList<Task>()
     private var started = false
+
+    /** A child failed that the user may retry; the composite waits for it. */
+    val onChildError = Signal<TaskEvent>()
 
     fun add(task: Task) {
         children.add(task)
@@ -34,6 +39,7 @@ open class CompositeTask : Task() {
             errorFinish(e)
             return
         }
+        if (e != null) onChildError.dispatch(TaskEvent(child))
         finishIfDone()
     }
 
