@@ -9,6 +9,7 @@ import android.widget.ListPopupWindow
 import androidx.lifecycle.ViewModelProvider
 import app.guide.LandscapeOffers
 import app.host.HostContext
+import app.ui.ListItem
 import app.ui.MenuViewModel
 import app.ui.BaseFragment
 import app.ui.ResultController
@@ -73,6 +74,8 @@ class MainFragment : BaseFragment(), ActivityHost, ActivityHost.MainController {
         launchAnalytics.trackReferrer(intent)
         launchAnalytics.trackSettings()
         if (intent.hasExtra(NotificationExtras.ID)) NotificationActionHandler(this).handleIntent(intent)
+        // A location intent opens its location, pushed on the back stack like any selection, so Back returns home.
+        intent.getStringExtra("locationId")?.let { requireLandscapeUi().selectLocation(it, true) }
     }
 
     override fun onStart() {
@@ -95,7 +98,14 @@ class MainFragment : BaseFragment(), ActivityHost, ActivityHost.MainController {
         val popup = ListPopupWindow(requireContext())
         popup.anchorView = anchor
         popup.width = (280 * resources.displayMetrics.density).toInt()
-        popup.setAdapter(OverflowMenuAdapter(requireActivity(), viewModel.items))
+        popup.setAdapter(OverflowMenuAdapter(requireActivity(), viewModel.headerItems + viewModel.items))
+        popup.setOnItemClickListener { list, _, position, _ ->
+            // Surprises lists its submenu in the same popup.
+            if ((list.getItemAtPosition(position) as ListItem).itemId == "surprises") {
+                popup.setAdapter(OverflowMenuAdapter(requireActivity(), viewModel.surprisesMenu.items))
+                popup.show()
+            }
+        }
         popup.show()
     }
 

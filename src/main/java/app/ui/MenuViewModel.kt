@@ -22,6 +22,8 @@ class MenuViewModel : BaseViewModel() {
             rebuildItems()
         }
     private val topItems = ArrayList<ListItem>()
+    val headerItems: kotlin.collections.List<ListItem>
+        get() = topItems
     private val _items = ArrayList<ListItem>()
     val items: kotlin.collections.List<ListItem>
         get() = _items

@@ -26,8 +26,10 @@ class MainActivity private constructor(private val loadTask: Task) :
 
     constructor() : this(ModelLoadTask())
 
-    override fun onPreCreate(savedInstanceState: Bundle?) {
+    /** The model loads before super.onCreate restores a fragment, so a recreated main screen finds the gate open. */
+    override fun onCreate(savedInstanceState: Bundle?) {
         loadTask.start()
+        super.onCreate(savedInstanceState)
     }
 
     override fun initContent(savedInstanceState: Bundle?) {

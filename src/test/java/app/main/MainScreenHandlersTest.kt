@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
@@ -91,6 +92,31 @@ class MainScreenHandlersTest {
         assertTrue(screen.activity.isFinishing)
     }
 
+    /** Rotation or a restore: the recreated main screen is whole, with its Menu button, guides and back stack. */
+    @Test
+    fun recreatedMainScreenIsWhole() {
+        val screen = MainScreen(options = arrayOf("notification_permission_requested" to false))
+        screen.back()
+        screen.controller.recreate()
+        MainScreen.idle()
+        assertTrue(screen.fragment.requireView().findViewById<View>(R.id.overflow_button).isShown)
+        assertEquals("Temperature in Status Bar", screen.dialogTexts().firstOrNull())
+        YoModel.locationManager.selectLocation("paris", true)
+        YoModel.locationManager.apply()
+        screen.activity.onBackPressed()
+        assertEquals("#home", YoModel.locationManager.selectedId)
+        assertFalse(screen.activity.isFinishing)
+    }
+
+    @Test
+    fun locationIntentOpensLocationAndBackReturnsHome() {
+        val screen = MainScreen(intent = MainActivityIntents.createLocationIntent(RuntimeEnvironment.getApplication(), "tokyo", "2024-05-01", "12:00"))
+        assertEquals("tokyo", YoModel.locationManager.selectedId)
+        screen.activity.onBackPressed()
+        assertEquals("#home", YoModel.locationManager.selectedId)
+        assertFalse(screen.activity.isFinishing)
+    }
+
     @Test
     fun homeIsRefusedAndResetClearsStack() {
         val screen = MainScreen()
@@ -119,7 +145,8 @@ class MainScreenHandlersTest {
         val rows = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
         val titles = rows.map { it.findViewById<TextView>(R.id.title)?.text?.toString() }
         assertEquals(listOf(null), titles.filterIndexed { i, _ -> list.adapter.getItemViewType(i) == 1 }.distinct())
-        val buy = rows[0]
+        assertEquals(listOf("Update Weather", "Surprises", "Alarm Clock"), titles.take(3))
+        val buy = rows[3]
         assertEquals("Sale! 30% off", buy.findViewById<TextView>(R.id.title).text.toString())
         assertEquals("Ad", buy.findViewById<TextView>(R.id.ad_mark).text.toString())
         assertEquals(0xFFFFFFFF.toInt(), buy.findViewById<TextView>(R.id.title).currentTextColor)
@@ -129,6 +156,10 @@ class MainScreenHandlersTest {
         val test = rows[titles.indexOf("Test")]
         assertEquals("\uD83D\uDE80", test.findViewById<TextView>(R.id.emoji).text.toString())
         assertEquals(View.GONE, test.findViewById<View>(R.id.icon).visibility)
+        // Surprises lists the submenu's rows in the same popup.
+        list.performItemClick(null, 1, 1)
+        val surprises = (0 until list.adapter.count).map { list.adapter.getView(it, null, list).findViewById<TextView>(R.id.title).text.toString() }
+        assertEquals(listOf("Football", "Snow Globus - Ad"), surprises)
     }
 
     @Test
