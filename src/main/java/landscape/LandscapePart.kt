@@ -536,6 +536,7 @@ open class LandscapePart {
         // applied unscaled.
         val meter = if (view != null && view.isCreated) view.metrics.pixelsPerMeter else 1f
         if (dob != null) {
+            dob.setVisible(true)
             // The wrapper takes the found dob's place at the same index, copying its x, y and
             // name. The dob is moved inside the wrapper at 0,0 under the name "content".
             if (dob !is Container && wrapNonContainer) {
@@ -558,7 +559,6 @@ open class LandscapePart {
             }
             // An empty container found by name is filled by the part itself
             createdDob = dob is Container && dob !is LeafContainer && dob.children.size == 0
-            dob.setVisible(true)
             if (!java.lang.Float.isNaN(getPseudoZPixels())) {
                 dob.setPseudoZ(getPseudoZPixels() * meter)
             }

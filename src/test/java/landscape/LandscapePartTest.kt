@@ -60,7 +60,7 @@ class LandscapePartTest {
     private fun names(c: Container) = c.children.map { it.name }
 
     @Test
-    fun preloadAttachesLoadedPartsAndReportsAFailedOne() {
+    fun preloadAttachesEachPartOnItsOwnLoadAndReportsAFailedOne() {
         val ok = Part("ok", load = Load())
         val bad = Part("bad", load = Load()).apply { name = "bad" }
         val plain = Part("plain")
@@ -70,14 +70,15 @@ class LandscapePartTest {
         assertTrue(plain.isLoaded())
         assertFalse(ok.attached)
 
-        ok.load!!.finish()
         bad.load!!.errorFinish(RsError("load", null, "broken"))
+        assertTrue(plain.attached)
+        ok.load!!.finish()
 
         assertEquals("broken", CrashReporter.keys["error.internal"])
         assertEquals("bad", CrashReporter.keys["part.name"])
-        assertTrue(ok.attached && plain.attached)
+        assertTrue(ok.attached)
         assertFalse(bad.isLoaded() || bad.attached)
-        assertEquals(listOf("ok", "plain"), names(stage))
+        assertEquals(listOf("plain", "ok"), names(stage))
     }
 
     @Test
@@ -128,6 +129,18 @@ class LandscapePartTest {
         assertFalse(hidden.isVisible)
         assertEquals(listOf("first", "house", "tree", "box", "hidden", "before", "mark", "orphan", "last"), names(stage))
         assertTrue(parts.filter { it !== invisible }.all { it.attached })
+    }
+
+    @Test
+    fun invisibleWrappedPartShowsItsSpriteWhenMadeVisible() {
+        val tree = Sprite().named("tree")
+        stage.addChild(tree)
+        landscape.init(stage)
+        val part = Part("tree").apply { wrapNonContainer = true; setVisible(false) }
+        landscape.root.addChild(part)
+        assertFalse(tree.isVisible)
+        part.setVisible(true)
+        assertTrue(tree.isVisible && tree.parent === part.dob)
     }
 
     @Test

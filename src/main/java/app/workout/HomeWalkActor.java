@@ -150,8 +150,10 @@ public class HomeWalkActor extends ActorScript {
     public void startWander(int state) { requestState(state); }
 
     protected void applyState(int state, int arg) {
-        currentState = state;
-        stateArg = arg;
+        if (state != NEXT) {
+            currentState = state;
+            stateArg = arg;
+        }
         switch (state) {
             case NEXT:
                 next();

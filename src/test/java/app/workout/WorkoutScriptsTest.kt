@@ -117,6 +117,15 @@ class WorkoutScriptsTest {
     }
 
     @Test
+    fun fitnessPlaysEachOfItsTwoWheelsForTheClipsLength() {
+        g.getBody().getView().defineAnimation("fitnes/wheel", 2.4f)
+        val s = FitnessScene(dog, g, 1)
+        var wheels = 0L
+        trace(s) { if (s.currentState == 2012) wheels += 50 }
+        assertEquals(4800f, wheels.toFloat(), 300f)
+    }
+
+    @Test
     fun umbrellaIsInHandFromItsStartAnimationToTheEnd() {
         val s = UmbrellaScene(dog, g)
         val heldIn = mutableSetOf<Int>()
@@ -157,12 +166,20 @@ class WorkoutScriptsTest {
     }
 
     @Test
-    fun dogScriptThrowsTheStickTowardsTheDog() {
+    fun dogScriptThrowsTheStickAtTheClipsKeyTowardsTheDog() {
         val pet = w.creature("dog", 300f, 210f).also { it.script = StickScript(it) }
         val stick = w.creature("stick").also { it.isVisible = false }
         val flight = mutableListOf<Float>()
-        trace(DogScript(dog, g)) { if (stick.isVisible) flight.add(stick.worldX - (pet.worldX + 32f)) }
+        val releasedAt = mutableListOf<Float>()
+        var shown = false
+        trace(DogScript(dog, g)) {
+            val e = g.getBody().getView().state.getCurrent(0)
+            if (stick.isVisible && !shown) releasedAt.add(if (e?.animationName == "mini_scene/throw_stick") e.trackTime else -1f)
+            shown = stick.isVisible
+            if (shown) flight.add(stick.worldX - (pet.worldX + 32f))
+        }
         assertTrue(flight.size > 3)
+        assertTrue("the throw plays from its start to its key: $releasedAt", releasedAt.size > 1 && releasedAt.all { it in 0.4f..0.5f })
         assertTrue("the stick flies to the dog: $flight", flight.first() < -250f && flight.max() > -60f)
     }
 

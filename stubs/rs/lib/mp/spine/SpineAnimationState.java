@@ -61,16 +61,22 @@ public class SpineAnimationState {
         for (int i = 0; i < tracks.size(); i++) clearTrack(i);
     }
 
-    /** Advances every track by delta seconds; a queued entry starts when the one before it has played through. */
+    /**
+     * Advances every track by delta seconds. A queued entry starts from its start: behind a loop at
+     * the loop's next completion, behind a clip at its end, and at once behind a finished clip.
+     */
     void update(float delta) {
         for (int i = 0; i < tracks.size(); i++) {
             List<SpineTrackEntry> t = tracks.get(i);
             if (t.isEmpty()) continue;
             SpineTrackEntry current = t.get(0);
-            float d = delta * current.getTimeScale();
-            current.advance(this, d);
-            while (t.size() > 1 && t.get(0) == current && current.isComplete()) {
-                float over = current.getTrackTime() - current.getTrackDuration();
+            float before = current.getTrackTime();
+            current.advance(this, delta * current.getTimeScale());
+            while (t.size() > 1 && t.get(0) == current) {
+                float duration = current.getTrackDuration();
+                float end = current.getLoop() ? (float) Math.floor(before / duration + 1) * duration : Math.max(before, duration);
+                if (current.getTrackTime() < end) break;
+                float over = before < end ? current.getTrackTime() - end : 0f;
                 SpineTrackEntry next = t.get(1);
                 t.remove(0);
                 if (next.getMixDuration() > 0f) next.mixingFrom = current;
@@ -79,7 +85,8 @@ public class SpineAnimationState {
                     current.fire(this, 4, null);
                 }
                 current = next;
-                current.advance(this, Math.max(0f, over) * current.getTimeScale());
+                before = current.getTrackTime();
+                current.advance(this, over * current.getTimeScale());
             }
         }
     }

@@ -4,8 +4,8 @@ package rs.lib.mp.task
  * Runs child tasks side by side. A child added while the composite runs starts at once; children
  * added before start start with it. The composite finishes when no child is pending, after the
  * last child's own callbacks and listeners (which may add more children). A child error fails the
- * composite, unless the user may retry that child: then the failed child stays pending. When the
- * composite finishes, running children are cancelled.
+ * composite, unless the user may retry that child: then the failed child stays pending. The other
+ * children of a failed composite go on; when it is cancelled, running children are cancelled.
  */
 open class CompositeTask : Task() {
     private val children = ArrayList<Task>()
@@ -43,7 +43,7 @@ open class CompositeTask : Task() {
         finish()
     }
 
-    override fun doFinish(e: TaskEvent) {
+    override fun doCancel() {
         for (child in ArrayList(children)) {
             if (child.isRunning) child.cancel()
         }
