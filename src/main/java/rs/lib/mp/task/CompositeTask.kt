@@ -7,7 +7,8 @@ import rs.lib.mp.event.Signal
  * added before start start with it. The composite finishes when no child is pending, after the
  * last child's own callbacks and listeners (which may add more children). A child error fails the
  * composite, unless the user may retry that child: then the failed child stays pending and
- * onChildError tells of it. When the composite finishes, running children are cancelled.
+ * onChildError tells of it. The other children of a failed composite go on; when it is cancelled,
+ * running children are cancelled.
  */
 open class CompositeTask : Task() {
     private val children = ArrayList<Task>()
@@ -49,7 +50,7 @@ open class CompositeTask : Task() {
         finish()
     }
 
-    override fun doFinish(e: TaskEvent) {
+    override fun doCancel() {
         for (child in ArrayList(children)) {
             if (child.isRunning) child.cancel()
         }
