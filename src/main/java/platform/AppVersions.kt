@@ -13,8 +13,6 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 
 object AppVersions {
-    private const val SEEN_PREFS = "seen"
-
     @JvmStatic
     fun areNotificationsEnabled(context: Context): Boolean =
         NotificationManagerCompat.from(context).areNotificationsEnabled()
@@ -40,10 +38,19 @@ object AppVersions {
     }
 
     @JvmStatic
-    fun openNotificationSettings(activity: Activity) {
+    fun openNotificationSettings(context: Context) {
         val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-        intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
-        activity.startActivity(intent)
+        intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
+        context.startActivity(intent)
+    }
+
+    /** Opens the settings of the app's notification channel of the given name. */
+    @JvmStatic
+    fun markSeen(context: Context, name: String) {
+        val intent = Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+        intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
+        intent.putExtra(Settings.EXTRA_CHANNEL_ID, name)
+        context.startActivity(intent)
     }
 
     /**
@@ -52,20 +59,6 @@ object AppVersions {
     @JvmStatic
     fun hasExternalStorageAccess(context: Context): Boolean =
         context.applicationInfo.flags and ApplicationInfo.FLAG_EXTERNAL_STORAGE != 0
-
-    @JvmStatic
-    fun isSeen(context: Context, key: String): Boolean =
-        context.getSharedPreferences(SEEN_PREFS, Context.MODE_PRIVATE).getBoolean(key, false)
-
-    @JvmStatic
-    fun markSeen(context: Context, key: String) {
-        context.getSharedPreferences(SEEN_PREFS, Context.MODE_PRIVATE).edit().putBoolean(key, true).apply()
-    }
-
-    @JvmStatic
-    fun clearSeen(context: Context) {
-        context.getSharedPreferences(SEEN_PREFS, Context.MODE_PRIVATE).edit().clear().apply()
-    }
 
     @JvmStatic
     fun getVersionCode(activity: Activity): Int {

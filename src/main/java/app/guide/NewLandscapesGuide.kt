@@ -37,6 +37,8 @@ class NewLandscapesGuide(host: AndroidGuideController) : Guide(host) {
     private var selected: Boolean = false
     private var selectedLandscapeId: String? = null
     private var dialog: Dialog? = null
+    /** The selection card, the running guide until the user answers it; this guide ends with it. */
+    private var selectionGuide: LandscapeSelectionGuide? = null
     /**
      * Handles a pick from the dialog list. The view model and dialog must already be set, so this
      * can only run after the dialog's show callback.
@@ -117,6 +119,8 @@ class NewLandscapesGuide(host: AndroidGuideController) : Guide(host) {
         // Once a landscape is chosen, all landscapes of the fixed home location are marked
         // notified.
         i.onSelected().addListener(HomeNotifiedListener(locationManager))
+        i.onFinished.add { finish() }
+        selectionGuide = i
         i.instant = true
         i.start()
     }
@@ -163,8 +167,8 @@ class NewLandscapesGuide(host: AndroidGuideController) : Guide(host) {
             CrashReporter.report(exception)
             return
         }
-        // Removes the listeners and finishes the guide. This is skipped when the guide is
-        // cancelled, since doFinish cancels the dialog itself.
+        // Removes the listeners and finishes the guide, unless the selection card took over. This is
+        // skipped when the guide is cancelled, since doFinish cancels the dialog itself.
         dialog.setOnDismissListener { di: DialogInterface? ->
             Logger.i("NewLandscapesGuide", "dialog.onDismiss(), isCancelled=${cancelled}")
             if (cancelled) return@setOnDismissListener
@@ -176,7 +180,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : Guide(host) {
             vm.selectionEvent.removeListener(selectionListener)
             vm.listEvent.removeListener(listListener)
             this.dialog = null
-            finish()
+            if (selectionGuide == null) finish()
         }
         // Back or an outside touch counts as accepting the offer, as setCancelable(true) allows.
         dialog.setOnCancelListener { di: DialogInterface? ->
@@ -229,6 +233,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : Guide(host) {
             dialog.setOnShowListener(null)
             dialog.cancel()
         }
+        selectionGuide?.cancel()
         viewModel?.onGuideFinished(cancelled)
     }
 

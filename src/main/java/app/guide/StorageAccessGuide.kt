@@ -14,10 +14,7 @@ class StorageAccessGuide(host: LandscapeOffers) : StoragePermissionGuide(host, P
     companion object {
         private const val FEATURE_ID = "storageAccess"
 
-        fun isNeeded(activity: Activity?): Boolean {
-            val uri = YoStorage.landscapeStorage.uri
-            if (activity == null || uri == null || GeneralOptions.wasFeatureSeen(FEATURE_ID)) return false
-            return activity.contentResolver.persistedUriPermissions.none { it.uri.toString() == uri && it.isWritePermission }
-        }
+        fun isNeeded(activity: Activity?): Boolean = activity != null && YoStorage.landscapeStorage.uri != null
+                && !GeneralOptions.wasFeatureSeen(FEATURE_ID) && !YoStorage.landscapeStorage.isInitialized()
     }
 }

@@ -67,14 +67,14 @@ class TemperatureOffer(host: LandscapeOffers) : Guide(host) {
 
         private fun openNotificationSettings(context: Context, di: DialogInterface, i: Int) {
             val notificationsEnabled = AppVersions.hasNotificationPermission(context)
-            val promoSeen = AppVersions.isSeen(context, "prima")
+            val promoSeen = AppVersions.isPermissionGranted(context, "prima")
             if (!notificationsEnabled) {
-                AppVersions.clearSeen(context)
+                AppVersions.openNotificationSettings(context)
             } else {
                 if (!promoSeen) {
                     AppVersions.markSeen(context, "prima")
                 } else {
-                    AppVersions.clearSeen(context)
+                    AppVersions.openNotificationSettings(context)
                 }
             }
         }

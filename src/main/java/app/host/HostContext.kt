@@ -1,11 +1,15 @@
 package app.host
 
 import android.content.Context
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import core.Log
+import i18n.Localizer
 import pd.DisplayContainer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.options.GeneralOptions
 
 /**
  * The main screen's window as the guides see it: its fragment and context, and the landscape it
@@ -30,8 +34,17 @@ open class HostContext(private val fragment: Fragment) : DisplayContainer() {
         requestUpdate(true)
     }
 
+    /** The landscapes the app knows, by name; the one picked opens here as the user's choice. */
     fun openLandscapeCatalog() {
         Log.i(TAG, "openLandscapeCatalog")
+        val infos = LandscapeInfoCollection.all.toList()
+        AlertDialog.Builder(requireContext())
+            .setTitle(Localizer.translate("Landscapes"))
+            .setItems(infos.map { Localizer.translate(it.manifest.name ?: it.id) }.toTypedArray()) { _, which ->
+                openLandscape(infos[which].id, true)
+                GeneralOptions.wasAnyLandscapeSelected = true
+            }
+            .show()
     }
 
     /**

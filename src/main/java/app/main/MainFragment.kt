@@ -96,6 +96,14 @@ class MainFragment : BaseFragment(), ActivityHost, ActivityHost.MainController {
         popup.anchorView = anchor
         popup.width = (280 * resources.displayMetrics.density).toInt()
         popup.setAdapter(OverflowMenuAdapter(requireActivity(), viewModel.items))
+        popup.setOnItemClickListener { _, _, position, _ ->
+            when (viewModel.items[position].itemId) {
+                "landscape" -> {
+                    popup.dismiss()
+                    guideController?.showChooser()
+                }
+            }
+        }
         popup.show()
     }
 

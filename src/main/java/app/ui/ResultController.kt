@@ -12,7 +12,9 @@ import rs.lib.mp.event.Signal
 class ResultController {
     class ResultEvent(@JvmField val success: Boolean, @JvmField val intent: Intent?)
 
-    val events = Signal<ResultEvent>()
+    /** The listeners of the request about to start or pending; its result reaches them alone. */
+    var events = Signal<ResultEvent>()
+        private set
 
     fun startFor(host: Fragment, intent: Intent) {
         host.startActivityForResult(intent, REQUEST_CODE)
@@ -20,7 +22,9 @@ class ResultController {
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode != REQUEST_CODE) return
-        events.dispatch(ResultEvent(resultCode == Activity.RESULT_OK, data))
+        val requested = events
+        events = Signal()
+        requested.dispatch(ResultEvent(resultCode == Activity.RESULT_OK, data))
     }
 
     companion object {

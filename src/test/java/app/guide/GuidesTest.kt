@@ -2,12 +2,14 @@ package app.guide
 
 import android.Manifest
 import android.app.Activity
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
+import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
 import java.awt.image.BufferedImage
@@ -15,9 +17,11 @@ import java.io.File
 import javax.imageio.ImageIO
 import app.main.AlarmsProvider
 import app.main.MainScreen
+import app.ui.ListItem
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -153,19 +157,94 @@ class GuidesTest {
         assertEquals(-1L, GeneralOptions.getNextOfferLaunchCount("temperatureNotificationMissing"))
     }
 
+    private val openAnyLandscapeDue = arrayOf<Pair<String, Any>>("install_version_code" to 1050L, "seen_waterOnPhoto" to true)
+
+    /** Without the welcome dialog the card opens at once; once answered, the next start shows the next guide. */
+    @Test
+    fun newLandscapesCardEndsTheGuideWhenAnswered() {
+        val screen = MainScreen("london", null, *openAnyLandscapeDue)
+        assertEquals(listOf("New landscapes added", "Landscapes"), screen.dialogTexts())
+        screen.tapButton()
+        screen.back()
+        screen.restart()
+        assertEquals("Open any landscape for free", title(screen))
+    }
+
+    /** The Landscapes card, the Open any landscape card and the menu's Landscape row show the catalog. */
+    @Test
+    fun catalogOpensThePickedLandscape() {
+        val screen = MainScreen(options = arrayOf("landscape_button_tapped" to false, *openAnyLandscapeDue))
+        for (card in listOf("Select a landscape", "Open any landscape for free")) {
+            assertEquals(card, title(screen))
+            screen.tapButton()
+            assertEquals("Landscapes", title(screen))
+            screen.back()
+            screen.restart()
+        }
+        screen.fragment.requireView().findViewById<View>(R.id.overflow_button).performClick()
+        val menu = shadowOf(screen.activity.application).latestListPopupWindow
+        val rows = menu.listView!!.adapter
+        menu.performItemClick((0 until rows.count).first { (rows.getItem(it) as ListItem).itemId == "landscape" })
+        MainScreen.idle()
+        val catalog = (screen.dialog as AlertDialog).listView
+        val names = (0 until catalog.adapter.count).map { catalog.adapter.getItem(it) }
+        assertTrue(names.containsAll(listOf("Village", "Seaside", "Valley", "Town", "Kremlin", "Tower Bridge", "Ocean")))
+        catalog.performItemClick(null, names.indexOf("Ocean"), 0)
+        MainScreen.idle()
+        assertEquals(null, screen.dialog)
+        assertTrue(GeneralOptions.wasAnyLandscapeSelected)
+        screen.restart()
+        assertEquals("com.yowindow.ocean", screen.fragment.requireWin().landscapeId)
+    }
+
+    @Test
+    fun temperatureOfferOpensTheAppsOrTheSwitchedOffChannelsSettings() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val screen = MainScreen(options = arrayOf("offer_temperatureNotificationMissing" to 0L))
+        fun open(): Intent {
+            (screen.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            MainScreen.idle()
+            return shadowOf(screen.activity).nextStartedActivity
+        }
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, open().action)
+        val channel = NotificationChannel("prima", "Temperature", NotificationManager.IMPORTANCE_NONE)
+        app.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        GeneralOptions.setNextOfferLaunchCount("temperatureNotificationMissing", 0)
+        screen.restart()
+        val intent = open()
+        assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, intent.action)
+        assertEquals("prima", intent.getStringExtra(Settings.EXTRA_CHANNEL_ID))
+    }
+
+    /** A stored landscape folder whose permission is gone: the storage wizard asks to restore it. */
+    @Test
+    fun lostFolderPermissionAsksForRestoration() {
+        val folder = "content://com.android.externalstorage.documents/tree/primary%3ALandscapes"
+        RuntimeEnvironment.getApplication().getSharedPreferences("storage", 0).edit().putString("landscape_uri", folder).commit()
+        val screen = MainScreen()
+        assertTrue(screen.dialogTexts().toString(), screen.dialogTexts().any { it.startsWith("YoWindow needs an access to the Storage to restore") })
+    }
+
     /** The welcome dialog of a pending new-landscapes notification; Try and Back both lead on. */
     @Test
     fun newLandscapesTryAndBackOpenSelectionWithLandscapePreselected() {
         val notified = RuntimeEnvironment.getApplication().getSharedPreferences("landscape_notified", 0)
         for (viaTry in listOf(true, false)) {
             notified.edit().putStringSet("london", setOf("london.bridge")).commit()
-            val screen = MainScreen("london", null, "new_landscapes_notification_pending" to true)
+            val screen = MainScreen("london", null, "new_landscapes_notification_pending" to true, *openAnyLandscapeDue)
             assertEquals(listOf("New landscapes added", "Tower Bridge", "Try"), screen.dialogTexts())
             if (viaTry) screen.tapButton() else screen.back()
             assertEquals(listOf("New landscapes added", "Open"), screen.dialogTexts())
+            // The card holds the guides until it is answered: no second card over it.
+            val card = screen.dialog
+            screen.restart()
+            assertSame(card, screen.dialog)
             screen.tapButton()
             assertEquals("london.bridge", screen.fragment.requireWin().landscapeId)
             assertFalse(GeneralSettings.isNewLandscapesNotificationPending)
+            screen.restart()
+            assertEquals("Open any landscape for free", title(screen))
         }
     }
 }

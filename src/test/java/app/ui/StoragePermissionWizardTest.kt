@@ -71,6 +71,12 @@ class StoragePermissionWizardTest {
         assertEquals(StoragePermissionWizard.Result.OK, result)
         assertTrue(YoStorage.landscapeStorage.isInitialized())
         assertFalse(wizard.isShowAgain)
+        // A later request's result, a photo picked, reaches that request alone.
+        val fragment = activity.currentFragment as MainFragment
+        fragment.resultController.startFor(fragment, Intent(Intent.ACTION_GET_CONTENT))
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/1")))
+        idle()
+        assertEquals(uri, YoStorage.landscapeStorage.uri)
     }
 
     @Test

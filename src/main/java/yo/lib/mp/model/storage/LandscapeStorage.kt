@@ -23,5 +23,9 @@ object LandscapeStorage {
         prefs.edit().putString("landscape_uri", uri).apply()
     }
 
-    fun isInitialized(): Boolean = uri != null
+    /** The stored folder's persisted permission is still held. */
+    fun isInitialized(): Boolean {
+        val uri = uri ?: return false
+        return AppContext.get().contentResolver.persistedUriPermissions.any { it.uri.toString() == uri && it.isWritePermission }
+    }
 }
