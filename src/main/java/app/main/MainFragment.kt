@@ -139,10 +139,16 @@ class MainFragment : BaseFragment(), ActivityHost, ActivityHost.MainController {
         popup.width = (280 * resources.displayMetrics.density).toInt()
         popup.setAdapter(OverflowMenuAdapter(requireActivity(), viewModel.headerItems + viewModel.items))
         popup.setOnItemClickListener { list, _, position, _ ->
-            // Surprises lists its submenu in the same popup.
-            if ((list.getItemAtPosition(position) as ListItem).itemId == "surprises") {
-                popup.setAdapter(OverflowMenuAdapter(requireActivity(), viewModel.surprisesMenu.items))
-                popup.show()
+            when ((list.getItemAtPosition(position) as ListItem).itemId) {
+                // Surprises lists its submenu in the same popup.
+                "surprises" -> {
+                    popup.setAdapter(OverflowMenuAdapter(requireActivity(), viewModel.surprisesMenu.items))
+                    popup.show()
+                }
+                "landscape" -> {
+                    popup.dismiss()
+                    guideController?.showChooser()
+                }
             }
         }
         popup.show()
