@@ -9,7 +9,9 @@ import pd.DisplayContainer
 import pd.EditorWindow
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.options.GeneralOptions
 
 /**
@@ -29,9 +31,12 @@ open class HostContext(private val fragment: Fragment, private val window: Edito
     var landscapeId: String? = null
         private set
 
+    /** Shows the landscape in the window; with [persist], the selected location keeps it. */
     fun openLandscape(landscapeId: String, persist: Boolean) {
         Log.i(TAG, "openLandscape: $landscapeId, persist=$persist")
         this.landscapeId = landscapeId
+        val locationId = YoModel.locationManager.selectedId ?: LocationManager.HOME
+        if (persist) YoModel.landscapeManager.setLandscapeIdForLocationId(locationId, landscapeId)
         window.selectLandscape(landscapeId, false)
         requestUpdate(true)
     }

@@ -193,8 +193,9 @@ class GuidesTest {
         MainScreen.idle()
         assertEquals(null, screen.dialog)
         assertTrue(GeneralOptions.wasAnyLandscapeSelected)
-        screen.restart()
-        assertEquals("com.yowindow.ocean", screen.fragment.requireWin().landscapeId)
+        assertEquals("com.yowindow.ocean", screen.fragment.requireLandscapeWindow().landscapeId)
+        // A later start shows it for the location.
+        assertEquals("com.yowindow.ocean", MainScreen().fragment.requireLandscapeWindow().landscapeId)
     }
 
     @Test

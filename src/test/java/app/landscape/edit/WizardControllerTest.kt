@@ -280,6 +280,24 @@ class WizardControllerTest {
     }
 
     @Test
+    fun editingTheSelectedPhotoLandscapeMasksItFromItsPhoto() {
+        startServer()
+        start(48, 160, 32)
+        val id = wizard.getLandscapeId()
+        repeat(3) { press(button) }
+        // The user picks it in the catalog, then edits it.
+        screen.fragment.requireWin().openLandscape(id, true)
+        window.startWithLandscape()
+        idle()
+        assertSame(wizard.actionPage, wizard.currentPage)
+        assertEquals(id, window.landscapeId)
+        openHorizonStep()
+        waitForPage(wizard.actionPage)
+        assertTrue(File(id, "mask.png").isFile)
+        assertEquals(31, LandscapeInfoCollection.get(id).manifest.defaultView.horizonLevel)
+    }
+
+    @Test
     fun stubPageFinishesWhenTheResultComes() {
         DebugFlags.useStubPage = true
         start()

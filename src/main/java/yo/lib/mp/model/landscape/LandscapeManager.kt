@@ -1,14 +1,27 @@
 package yo.lib.mp.model.landscape
 
+import core.AppContext
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 
 /** Which landscape a location shows. */
 class LandscapeManager {
-    /** The landscape the location is given ("#home" allowed), or "" when it has none. */
+    private val prefs
+        get() = AppContext.get().getSharedPreferences("landscapes", 0)
+
+    /**
+     * The landscape the location shows ("#home" allowed): the user's choice while the app knows
+     * it, else the one the location is given, or "" when it has none.
+     */
     fun findLandscapeIdForLocationId(locationId: String): String {
         val id = YoModel.locationManager.resolveId(locationId)
-        return LocationInfoCollection.getOrNull(id)?.landscapes?.firstOrNull() ?: ""
+        val chosen = prefs.getString(id, null)?.takeIf { LandscapeInfoCollection.getOrNull(it) != null }
+        return chosen ?: LocationInfoCollection.getOrNull(id)?.landscapes?.firstOrNull() ?: ""
+    }
+
+    /** Keeps [landscapeId] as the user's choice for the location ("#home" allowed). */
+    fun setLandscapeIdForLocationId(locationId: String, landscapeId: String) {
+        prefs.edit().putString(YoModel.locationManager.resolveId(locationId), landscapeId).apply()
     }
 
     /** The landscape shown for the location: its own, else the first native one. */
