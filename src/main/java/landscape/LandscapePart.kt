@@ -275,7 +275,7 @@ open class LandscapePart {
             if (part.started) continue
             part.start()
         }
-        if (parent.attached) {
+        if (attached) {
             onAttached();
         }
     }
@@ -592,8 +592,9 @@ open class LandscapePart {
             } else {
                 val anchorDob = parent.getChildByNameOrNull(anchor)
                 // Inserting at the anchor's index puts the dob just before the anchor. When the
-                // anchor is missing, size - 1 puts the dob before the current last child.
-                var index = parent.children.size - 1
+                // anchor is missing, size - 1 puts the dob before the current last child, or first
+                // in an empty parent.
+                var index = maxOf(0, parent.children.size - 1)
                 if (anchorDob == null) {
                     Logger.warn("LandscapePart.doAttachDob(), anchor not found, path=$path, anchor=$anchor")
                 } else {
@@ -1072,7 +1073,7 @@ open class LandscapePart {
             val children = part.children
             for (i in 0 until children.size) {
                 val child = children[i]
-                if (child.getAlpha().isNaN() && child.hasCachedDepth) {
+                if (child.getAlpha().isNaN()) {
                     resetDepth(child)
                 }
             }

@@ -32,11 +32,17 @@ class LandscapePartTest {
 
     private class Part(path: String?, anchor: String? = null, val load: Task? = null, timeout: Long = -1L) :
         LandscapePart(path, anchor) {
+        var attachedCalls = 0
+
         init {
             setTimeout(timeout)
         }
 
         override fun createPreloadTask(): Task? = load
+
+        override fun onAttached() {
+            attachedCalls++
+        }
     }
 
     private val stage = Stage()
@@ -126,9 +132,10 @@ class LandscapePartTest {
         assertEquals(listOf(0f, 0f), listOf(tree.x, tree.y))
         assertSame(lamp, inBox.dob)
         assertFalse(invisible.attached)
+        assertEquals(0, invisible.attachedCalls)
         assertFalse(hidden.isVisible)
         assertEquals(listOf("first", "house", "tree", "box", "hidden", "before", "mark", "orphan", "last"), names(stage))
-        assertTrue(parts.filter { it !== invisible }.all { it.attached })
+        assertTrue(parts.filter { it !== invisible }.all { it.attached && it.attachedCalls == 1 })
     }
 
     @Test
@@ -185,5 +192,22 @@ class LandscapePartTest {
         assertTrue(part.disposed && made.disposed && kid.disposed)
         assertNull(kid.parent)
         assertEquals(listOf("k"), names(p))
+    }
+
+    @Test
+    fun alphaReachesAGrandchildThroughAChildWithoutItsOwnDepth() {
+        val sprite = Sprite().named("k", 3f, 4f)
+        stage.addChild(box("p", box("m", sprite)))
+        landscape.init(stage)
+        val part = Part("p")
+        val kid = Part("k")
+        part.addChild(Part("m").also { it.addChild(kid) })
+        landscape.root.addChild(part)
+
+        part.setAlpha(10f)
+        kid.refreshTransform()
+        part.setAlpha(20f)
+        kid.refreshTransform()
+        assertEquals(104.16f, sprite.y, 0.001f)
     }
 }

@@ -95,8 +95,10 @@ class FrameBuffer(private val renderer: MpPixiRenderer, width: Int, height: Int)
             return
         }
 
-        // Disposes whatever occupies the slot, even a texture attached from outside.
+        // Disposes whatever occupies the slot, even a texture attached from outside, and the
+        // slot's own texture that an outside one replaced.
         colorAttachments[attachment]?.dispose()
+        if (ownedTextures[attachment] !== colorAttachments[attachment]) ownedTextures[attachment]?.dispose()
         val newTex = Texture(
             "created color attachment",
             renderer.nextTextureId, width, height, filter, internalFormat, type

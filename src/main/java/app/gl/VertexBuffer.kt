@@ -17,6 +17,7 @@ class VertexBuffer<T> (private val elementSize: Int) {
 
     private var data: T? = null
     private var indices: ShortArray? = null
+    private var indicesChanged = false
 
     private val componentCounts = mutableListOf<Int>()
 
@@ -120,8 +121,8 @@ class VertexBuffer<T> (private val elementSize: Int) {
 
     fun drawElements(vertexData: T?, indexData: ShortArray?, mode: Int, indexCount: Int = -1) {
         val _data = checkNotNull(data ?: vertexData)
-        // Indices from setIndices win over indexData. When none are stored, indexData is
-        // re-uploaded on every draw after the first.
+        // Indices from setIndices win over indexData and are uploaded again after each
+        // setIndices. When none are stored, indexData is re-uploaded on every draw after the first.
         val _indices = checkNotNull(indices ?: indexData)
         if (vertexBufferId == 0) {
             initBuffers(_data, _indices)
@@ -131,12 +132,15 @@ class VertexBuffer<T> (private val elementSize: Int) {
             } else {
                 glBindBuffer(GL_ARRAY_BUFFER, vertexBufferId)
             }
-            if (indices == null) {
+            if (indices == null || indicesChanged || indexBufferId == 0) {
+                // A buffer first drawn with drawArrays has no index buffer yet.
+                if (indexBufferId == 0) indexBufferId = IntArray(1).also { glGenBuffers(1, it, 0) }[0]
                 uploadIndices(_indices)
             } else {
                 glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, indexBufferId)
             }
         }
+        indicesChanged = false
         // A negative count draws every index.
         val count = if (indexCount < 0) _indices.size else indexCount
         setupAttributes()
@@ -157,5 +161,6 @@ class VertexBuffer<T> (private val elementSize: Int) {
 
     fun setIndices(indices: ShortArray?) {
         this.indices = indices
+        indicesChanged = true
     }
 }

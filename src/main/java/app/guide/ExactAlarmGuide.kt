@@ -20,8 +20,11 @@ class ExactAlarmGuide(controller: AndroidGuideController) : Guide(controller) {
     }
 
     override fun launch() {
-        // Returns without a dialog when exact alarms can already be scheduled.
-        if (BuildCheck.canScheduleExactAlarms((host.win as AndroidWindow).requireContext())) return
+        // Finishes without a dialog when exact alarms can already be scheduled.
+        if (BuildCheck.canScheduleExactAlarms((host.win as AndroidWindow).requireContext())) {
+            finish()
+            return
+        }
         showExactAlarmDialog()
     }
 

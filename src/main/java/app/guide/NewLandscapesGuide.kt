@@ -232,6 +232,9 @@ class NewLandscapesGuide(host: AndroidGuideController) : Guide(host) {
             // Cleared so a late show callback cannot attach listeners once the guide has finished.
             dialog.setOnShowListener(null)
             dialog.cancel()
+            // The dismiss handler skips this for a cancelled guide.
+            viewModel?.selectionEvent?.removeListener(selectionListener)
+            viewModel?.listEvent?.removeListener(listListener)
         }
         selectionGuide?.cancel()
         viewModel?.onGuideFinished(cancelled)

@@ -34,11 +34,11 @@ class TemperatureOffer(host: LandscapeOffers) : Guide(host) {
 
     companion object TemperatureOfferHelper {
         /**
-         * True only when all three checks pass; LandscapeOffers also requires the session-count
-         * threshold before starting this offer.
+         * True only when the app has notifications but may not post them; LandscapeOffers also
+         * requires the session-count threshold before starting this offer.
          */
         fun isOfferAvailable(): Boolean {
-            return NotificationSupport.canPost() && NotificationSupport.hasPermission() && YoModel.areNotificationsAvailable
+            return !(NotificationSupport.canPost() && NotificationSupport.hasPermission()) && YoModel.areNotificationsAvailable
         }
 
         fun createDialog(context: Context, dismissed: () -> Unit): AlertDialog.Builder {

@@ -29,6 +29,11 @@ class BackStack {
         items.add(item)
     }
 
+    /** Puts item in the top's place; nothing is popped. */
+    fun replaceTop(item: BackStackItem) {
+        items[items.size - 1] = item
+    }
+
     fun pop() {
         if (items.isEmpty()) return
         items.removeAt(items.size - 1)

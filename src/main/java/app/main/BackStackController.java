@@ -95,7 +95,7 @@ public class BackStackController {
 
         BackStack.BackStackItem item = backStack.peek();
         if (item instanceof BackStack.LocationBackStackItem) {
-            if (locationId.equals(rootLocationId)) {
+            if (locationId.equals(((BackStack.LocationBackStackItem) item).locationId)) {
                 backStack.pop();
             }
         }
@@ -116,7 +116,7 @@ public class BackStackController {
 
     /**
      * Pushes a location item unless it equals the current top. With replaceTopIfSameType set,
-     * nothing is pushed while the stack is empty.
+     * nothing is pushed while the stack is empty, and a location item on top is replaced.
      */
     public void selectLocation(String locationId, boolean replaceTopIfSameType) {
         Log.i("YoBackStackController", "onLocationSelect: " + locationId);
@@ -135,6 +135,10 @@ public class BackStackController {
         // duplicates.
         if (newItem.equals(top)) {
             Log.i("YoBackStackController", "onLocationSelect: skipping");
+            return;
+        }
+        if (replaceTopIfSameType && top instanceof BackStack.LocationBackStackItem) {
+            backStack.replaceTop(newItem);
             return;
         }
         backStack.push(newItem);

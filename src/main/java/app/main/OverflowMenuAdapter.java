@@ -60,7 +60,7 @@ public class OverflowMenuAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return 4;
+        return 5;
     }
 
     @Override
@@ -110,6 +110,9 @@ public class OverflowMenuAdapter extends BaseAdapter {
 
                 if (listItem.enabled) {
                     titleText.setTypeface(null, Typeface.BOLD);
+                } else {
+                    // A recycled view may come from a bold row.
+                    titleText.setTypeface(null, Typeface.NORMAL);
                 }
 
                 titleText.setText(listItem.summary);
@@ -118,7 +121,7 @@ public class OverflowMenuAdapter extends BaseAdapter {
                     summaryText.setText(listItem.tooltip);
                 }
 
-                boolean isAd = listItem.itemId == "notification"
+                boolean isAd = "notification".equals(listItem.itemId)
                         ? !YoModel.remoteConfig.getBoolean("overflow_notification_not_ad")
                         : false;
 
@@ -154,7 +157,7 @@ public class OverflowMenuAdapter extends BaseAdapter {
                     // keep their own drawable colors. Other rows are tinted with
                     // default_icon_color.
                     if (listItem.selected || listItem.type != 0
-                            || listItem.itemId == "test" || listItem.itemId == "notification") {
+                            || "test".equals(listItem.itemId) || "notification".equals(listItem.itemId)) {
                         imgView.setImageResource(drawableRes);
                     } else {
                         int tintColor = R.color.default_icon_color;

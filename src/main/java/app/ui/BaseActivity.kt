@@ -295,9 +295,9 @@ abstract class BaseActivity<F : Fragment> : AppCompatActivity {
         initContent(savedState)
         if (Build.VERSION.SDK_INT >= 29) {
             if (fullscreen && !getResources().getBoolean(R.bool.dark_navigation_bar)) {
-                // This assignment replaces the whole systemUiVisibility value instead of adding a
-                // flag to it.
-                getWindow().getDecorView().systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+                // The flag is OR'd in, so the forced fullscreen flag set in onCreate is kept.
+                val decorView = getWindow().getDecorView()
+                decorView.systemUiVisibility = decorView.getSystemUiVisibility() or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
             }
         }
         if (this.fragmentContainerId != -1) {

@@ -92,11 +92,11 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Resu
     }
 
     private fun requestPermission() {
+        val host = hostRef.get() ?: return
         // The listener is registered before the picker is launched, so it is in place when the
         // result arrives.
         resultController.events.addListener(resultListener)
         val intent = SettingsIntents.createStorageAccessIntent()
-        val host = hostRef.get() ?: return
         resultController.startFor(host, intent)
     }
 

@@ -70,7 +70,6 @@ class FishermanScript(parent: Dog, obj: SkeletonCreature) : HomeWalkActor(parent
                 // nextInt(1, 4) excludes 4, so the attachment is fish_1, fish_2 or fish_3.
                 skeleton.setAttachment("fish", "fish_${Random.nextInt(1,4)}")
                 setFishAlpha(1f)
-                setFishAlpha(-1f)
                 currentState = state
             }
             FISHING_FAIL -> {

@@ -157,7 +157,7 @@ class MiniSceneActor(dog: Dog?, obj: SkeletonCreature, private val variant: Int)
                     var pos = getWalkPath().getWaypoint(2).getPosition()
                     actor.setWorldX(pos.getX())
                     actor.setWorldY(0f)
-                    actor.worldZ = (pos.getY())
+                    actor.worldZ = (pos.getY() + 2f)
                     getSpine().setAlpha(0f)
                     requestState(3)
                 }

@@ -120,6 +120,7 @@ class CatBrowseScript(
 
     private fun startWalking() {
         phase = 1
+        turning = false
 
         val behavior = WalkBehavior(creature)
         nextBehavior = behavior

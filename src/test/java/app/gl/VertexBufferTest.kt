@@ -51,4 +51,18 @@ class VertexBufferTest {
         assertEquals(listOf("bufferData $GL_ARRAY_BUFFER 16"), GlRecorder.named("bufferData"))
         assertEquals(listOf("drawElements $GL_TRIANGLES 3"), GlRecorder.named("drawElements"))
     }
+
+    @Test
+    fun drawElementsAfterDrawArraysMakesItsIndexBuffer() {
+        val buffer = VertexBuffer<ShortArray>(2)
+        buffer.getComponentCounts().add(4)
+        buffer.setIndices(shortArrayOf(0, 1, 2))
+        buffer.drawArrays(ShortArray(8), 4)
+        GlRecorder.reset()
+
+        buffer.drawElements(ShortArray(8), null, GL_TRIANGLES)
+        val id = GlRecorder.named("genBuffer").single().substringAfter(' ')
+        assertEquals(listOf("bindBuffer $GL_ELEMENT_ARRAY_BUFFER $id"), GlRecorder.named("bindBuffer $GL_ELEMENT_ARRAY_BUFFER").take(1))
+        assertEquals("bufferData $GL_ELEMENT_ARRAY_BUFFER 6", GlRecorder.named("bufferData").last())
+    }
 }

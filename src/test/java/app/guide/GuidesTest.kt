@@ -2,7 +2,6 @@ package app.guide
 
 import android.Manifest
 import android.app.Activity
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -145,7 +144,7 @@ class GuidesTest {
 
     @Test
     fun temperatureOfferRemindsIn2SessionsOrNever() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         val screen = MainScreen(options = arrayOf("offer_temperatureNotificationMissing" to 0L))
         assertEquals("Temperature is gone from the status bar.", title(screen))
         screen.back()
@@ -199,23 +198,16 @@ class GuidesTest {
     }
 
     @Test
-    fun temperatureOfferOpensTheAppsOrTheSwitchedOffChannelsSettings() {
+    fun temperatureOfferOnlyWhileNotificationsAreOffAndOpensTheirSettings() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val screen = MainScreen(options = arrayOf("offer_temperatureNotificationMissing" to 0L))
-        fun open(): Intent {
-            (screen.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            MainScreen.idle()
-            return shadowOf(screen.activity).nextStartedActivity
-        }
-        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, open().action)
-        val channel = NotificationChannel("prima", "Temperature", NotificationManager.IMPORTANCE_NONE)
-        app.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
-        GeneralOptions.setNextOfferLaunchCount("temperatureNotificationMissing", 0)
+        assertEquals(null, screen.dialog)
+        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         screen.restart()
-        val intent = open()
-        assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, intent.action)
-        assertEquals("prima", intent.getStringExtra(Settings.EXTRA_CHANNEL_ID))
+        (screen.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        MainScreen.idle()
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(screen.activity).nextStartedActivity.action)
     }
 
     /** A stored landscape folder whose permission is gone: the storage wizard asks to restore it. */

@@ -136,6 +136,13 @@ class MainScreenHandlersTest {
         controller.selectLocation("paris", false)
         screen.fragment.requireWin().onReset.dispatch(Event())
         assertFalse(controller.canGoBack())
+        // A new root other than the top keeps it; Tokyo then takes Paris's place.
+        controller.selectLocation("paris", false)
+        controller.changeRootLocation("london")
+        controller.selectLocation("tokyo", true)
+        assertTrue(controller.canGoBack())
+        assertEquals("london", YoModel.locationManager.selectedId)
+        assertFalse(controller.canGoBack())
     }
 
     private fun pixel(view: ImageView): Int {

@@ -104,6 +104,22 @@ class WorkoutScriptsTest {
     }
 
     @Test
+    fun fishermansCaughtFishShows() {
+        var s: FishermanScript
+        do {
+            s = FishermanScript(dog, g)
+            dog.runScript(s, null)
+            val caught = s.plan.any { it.first == FishermanScript.FISHING_SUCCESS }
+            if (!caught) s.cancel()
+        } while (!caught)
+        var fishAlpha: Float? = null
+        while (s.isActive) w.run(50) {
+            if (s.currentState == FishermanScript.FISHING_SUCCESS) fishAlpha = g.getBody().getView().getSlotColorTransform("fish")!![3]
+        }
+        assertEquals(1f, fishAlpha)
+    }
+
+    @Test
     fun fitnessBuildsItsVariantsExerciseList() {
         fun plan(variant: Int) = FitnessScene(dog, g, variant).let { s ->
             dog.runScript(s, null)

@@ -29,6 +29,8 @@ class CatTest {
         assertEquals("Profile", cat.skin.armature?.name)
         assertEquals(max, cat.currentX, 1e-6f)
         assertEquals(0L, cat.idleTime)
+        val turning = CatBrowseScript::class.java.getDeclaredField("turning").apply { isAccessible = true }
+        assertFalse("the new walk's wait picks turns again", turning.getBoolean(script))
         script.minWorldX = cat.worldX - 10f
         script.maxWorldX = cat.worldX + 10f
         w.run(2_000L)

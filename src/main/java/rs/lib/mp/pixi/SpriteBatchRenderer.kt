@@ -1,6 +1,7 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
+import android.opengl.GLU
 import convert.ShortConverter
 import core.Logger
 import core.NativeBridge
@@ -465,9 +466,9 @@ class SpriteBatchRenderer(private var renderer: MpPixiRenderer, private val nati
         drawCallCount++
 
         GLES20.glEnable(GLES20.GL_BLEND)
-        // Texture id 0 gets normal alpha blending; any other id blends additively (SRC_ALPHA,
+        // Blend key 0 gets normal alpha blending; any other key blends additively (SRC_ALPHA,
         // ONE).
-        if (batchTextureId == 0) {
+        if (batchBlendKey == 0) {
             // With separate alpha, destination alpha accumulates coverage instead of being scaled
             // by source alpha.
             if (renderer.isSeparateAlphaBlend) {
@@ -559,7 +560,7 @@ class SpriteBatchRenderer(private var renderer: MpPixiRenderer, private val nati
 
             val errorCode = GLES20.glGetError()
             if( errorCode != GLES20.GL_NO_ERROR){
-                Logger.error("Error: " + GLES20.glGetString(errorCode))
+                Logger.error("Error: " + GLU.gluErrorString(errorCode))
             }
         }
 

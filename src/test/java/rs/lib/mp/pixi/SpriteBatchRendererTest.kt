@@ -57,11 +57,12 @@ class SpriteBatchRendererTest {
 
     @Test
     fun aTextureBlendPremultipliedOrClipChangeFlushes() {
+        val clip = Rectangle(10f, 20f, 30f, 40f)
         stage.addChild(textured(textureA))
         stage.addChild(textured(textureB))
-        stage.addChild(textured(textureB).also { it.blendKey = 1 })
-        stage.addChild(textured(textureB).also { it.blendKey = 1; it.premultiplied = true })
-        stage.addChild(textured(textureB).also { it.blendKey = 1; it.premultiplied = true; it.clipRect = Rectangle(10f, 20f, 30f, 40f) })
+        stage.addChild(textured(textureB).also { it.premultiplied = true })
+        stage.addChild(textured(textureB).also { it.premultiplied = true; it.clipRect = clip })
+        stage.addChild(textured(textureB).also { it.premultiplied = true; it.clipRect = clip; it.blendKey = 1 })
         stage.addChild(sprite().also { it.textureId = 7 })
 
         batch.drawFrame()
@@ -69,9 +70,10 @@ class SpriteBatchRendererTest {
         assertEquals(6, draws().size)
         val alpha = "blendFunc $GL_SRC_ALPHA $GL_ONE_MINUS_SRC_ALPHA"
         val pma = "blendFunc $GL_ONE $GL_ONE_MINUS_SRC_ALPHA"
-        assertEquals(listOf(alpha, alpha, alpha, pma, pma, "blendFunc $GL_SRC_ALPHA $GL_ONE"), GlRecorder.named("blendFunc"))
+        // The blend key, not the texture id, picks additive blending.
+        assertEquals(listOf(alpha, alpha, pma, pma, "blendFunc $GL_SRC_ALPHA $GL_ONE", alpha), GlRecorder.named("blendFunc"))
         // glScissor counts y from the bottom of the 600 pixel viewport.
-        assertEquals(listOf("scissor 10 540 30 40"), GlRecorder.named("scissor"))
+        assertEquals(listOf("scissor 10 540 30 40", "scissor 10 540 30 40"), GlRecorder.named("scissor"))
     }
 
     @Test
