@@ -2,7 +2,6 @@ package alarmclock
 
 import android.content.ContentResolver
 import android.net.Uri
-import n8.Alarm
 
 /** The alarm clock's alarms, read through the content resolver from its provider's table. */
 object AlarmProvider {

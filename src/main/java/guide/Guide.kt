@@ -1,7 +1,6 @@
 package guide
 
 import core.Clock
-import nd.GuideController
 import rs.lib.mp.event.Signal
 
 /**

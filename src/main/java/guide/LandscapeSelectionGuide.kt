@@ -3,7 +3,6 @@ package guide
 import app.guide.PromoGuide
 import app.host.HostContext
 import i18n.Localizer
-import nd.GuideController
 import rs.lib.mp.event.Signal
 import yo.lib.mp.model.options.GeneralOptions
 

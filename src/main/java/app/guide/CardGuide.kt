@@ -3,7 +3,7 @@ package app.guide
 import app.host.HostContext
 import dialogs.CardDialog
 import guide.Guide
-import nd.GuideController
+import guide.GuideController
 
 /**
  * Shows a landscape card. Its action calls showLandscape. When the user closes the card, in

@@ -6,19 +6,19 @@ import android.os.Build
 import android.view.View
 import android.widget.CheckBox
 import app.analytics.Analytics
-import g7.SunTimes
+import time.SunTimes
 import app.main.MainFragment
-import h9.NotificationSupport
+import platform.NotificationSupport
 import platform.AppVersions
-import h5.Permissions
-import l7.BoolFormatter
-import n8.Alarm
-import nd.ChooseGuide
+import permission.Permissions
+import util.BoolFormatter
+import alarmclock.Alarm
+import guide.ChooseGuide
 import guide.Guide
-import nd.GuideController
+import guide.GuideController
 import guide.LandscapeSelectionGuide
-import nd.PermissionGuide
-import pd.DisplayContainer
+import guide.PermissionGuide
+import app.window.DisplayContainer
 import app.host.HostContext
 import rs.lib.mp.event.EventListener
 import core.AppContext
@@ -292,7 +292,7 @@ class LandscapeOffers(win: DisplayContainer) : GuideController(win) {
             // The consent form is shown directly rather than as a guide, so the method still
             // returns false.
             if (controller != null && controller.needsConsent()) {
-                (controller as z4.GdprControllerImpl).show(mainFragment)
+                (controller as ads.GdprControllerImpl).show(mainFragment)
             }
         }
         return false

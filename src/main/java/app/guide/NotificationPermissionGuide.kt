@@ -10,7 +10,7 @@ import core.Logger
 import dialogs.CardDialog
 import dialogs.PermissionDeniedDialog
 import guide.Guide
-import nd.PermissionGuide
+import guide.PermissionGuide
 import i18n.Localizer
 import permission.PermissionCallback
 import yo.app.R

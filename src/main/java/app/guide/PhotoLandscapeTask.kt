@@ -2,7 +2,7 @@ package app.guide
 
 import android.content.Intent
 import i18n.Localizer
-import pd.ImageImport
+import app.window.ImageImport
 import yo.lib.mp.model.options.GeneralOptions
 
 /**

@@ -3,7 +3,7 @@ package app.guide
 import app.host.HostContext
 import dialogs.CardDialog
 import guide.Guide
-import nd.GuideController
+import guide.GuideController
 
 /**
  * Shows its card. The button calls onAction, any other way out onCancel; then the guide finishes,

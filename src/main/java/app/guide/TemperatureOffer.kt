@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
-import h9.NotificationSupport
+import platform.NotificationSupport
 import platform.AppVersions
 import guide.Guide
 import app.host.HostContext

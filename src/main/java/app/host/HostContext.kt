@@ -5,8 +5,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import core.Log
 import i18n.Localizer
-import pd.DisplayContainer
-import pd.EditorWindow
+import app.window.DisplayContainer
+import app.window.EditorWindow
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import yo.lib.mp.model.YoModel

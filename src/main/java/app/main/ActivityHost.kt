@@ -1,7 +1,7 @@
 package app.main
 
 import android.app.Activity
-import nd.GuideController
+import guide.GuideController
 
 /**
  * What the notification handler and launch analytics reach of the main screen.

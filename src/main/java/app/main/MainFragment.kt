@@ -17,15 +17,15 @@ import app.ui.BaseFragment
 import app.ui.ResultController
 import core.Clock
 import core.ThreadController
-import nd.GuideController
-import pd.EditorWindow
+import guide.GuideController
+import app.window.EditorWindow
 import permission.PermissionController
 import yo.activity.MainActivity
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManager
-import z4.GdprControllerImpl
+import ads.GdprControllerImpl
 
 /**
  * The main screen. Its window (requireWin), landscape window (requireLandscapeWindow, drawn by the

@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 import app.ui.BaseActivity
 import app.ui.BaseFragment
 import features.AppFeatures
-import h5.Permissions
+import permission.Permissions
 import permission.PermissionCallback
 import app.boot.Bootstrap
 import events.BooleanEvent

@@ -1,7 +1,7 @@
 package app.landscape.edit
 
 import org.json.JSONObject
-import pd.ImageImport
+import app.window.ImageImport
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import java.io.File

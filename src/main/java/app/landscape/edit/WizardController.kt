@@ -1,14 +1,14 @@
 package app.landscape.edit
 
 import crash.CrashReporter as ErrorReporter
-import f7.DebugFlags
+import features.DebugFlags
 import i7.HContainer
 import image.Bitmap
 import id.Rectangle
 import j7.LayoutParams
 import j7.OldLayout
-import pd.EditorWindow
-import pd.ImageImport
+import app.window.EditorWindow
+import app.window.ImageImport
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.file.LocalFile

@@ -10,7 +10,7 @@ import app.gl.GlRecorder
 import android.view.MotionEvent
 import app.main.MainScreen
 import app.main.NotificationExtras
-import f7.DebugFlags
+import features.DebugFlags
 import i7.HContainer
 import mlserver.SkyMaskServer
 import org.junit.After
@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
-import pd.EditorWindow
+import app.window.EditorWindow
 import ui.Button
 import yo.app.R
 import yo.lib.mp.model.YoModel

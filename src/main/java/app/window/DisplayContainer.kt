@@ -1,4 +1,4 @@
-package pd
+package app.window
 
 /**
  * The window that guides are shown in.

@@ -1,8 +1,7 @@
-package nd
+package guide
 
 import app.host.HostContext
 import core.Logger
-import guide.Guide
 
 /**
  * Lets the user choose a landscape: opens the landscape catalog and ends.

@@ -1,4 +1,4 @@
-package h5
+package permission
 
 import android.Manifest
 import android.content.Context

@@ -1,4 +1,4 @@
-package f7
+package features
 
 /**
  * Switches for trying the editor; both off give the normal flow.

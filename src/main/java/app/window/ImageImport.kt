@@ -1,4 +1,4 @@
-package pd
+package app.window
 
 import android.content.Context
 import android.net.Uri

@@ -1,4 +1,4 @@
-package h9
+package platform
 
 import android.Manifest
 import android.content.pm.PackageManager

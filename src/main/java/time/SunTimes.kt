@@ -1,4 +1,4 @@
-package g7
+package time
 
 object SunTimes {
     /**

@@ -1,5 +1,5 @@
 // Stand-in for the ad SDK's GDPR consent controller: no consent is needed unless a test sets it.
-package z4
+package ads
 
 import androidx.appcompat.app.AlertDialog
 import app.main.MainFragment

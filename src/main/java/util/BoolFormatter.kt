@@ -1,4 +1,4 @@
-package l7
+package util
 
 object BoolFormatter {
     fun format(value: Boolean): String = if (value) "true" else "false"

@@ -1,6 +1,5 @@
-package nd
+package guide
 
-import guide.Guide
 
 /**
  * A guide that asks for a runtime permission. One flagged first ends the prompt chain when it

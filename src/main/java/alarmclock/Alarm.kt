@@ -1,6 +1,5 @@
-package n8
+package alarmclock
 
-import alarmclock.AlarmProvider
 import android.content.ContentResolver
 
 /** One alarm of the alarm clock. */

@@ -1,10 +1,9 @@
-package nd
+package guide
 
 import androidx.appcompat.app.AlertDialog
 import app.host.HostContext
-import guide.Guide
 import i18n.Localizer
-import pd.DisplayContainer
+import app.window.DisplayContainer
 import yo.lib.mp.model.options.GeneralOptions
 
 /**
