@@ -1,6 +1,6 @@
 package ui
 
-import id.Rectangle
+import app.screen.Rectangle
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Container

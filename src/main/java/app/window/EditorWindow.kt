@@ -10,8 +10,8 @@ import app.model.LandscapeContext
 import core.AppContext
 import core.Clock
 import core.NativeBridge
-import id.Rectangle
-import id.StageView
+import app.screen.Rectangle
+import app.screen.StageView
 import landscape.Landscape
 import landscape.LandscapeView
 import photo.PhotoLandscape

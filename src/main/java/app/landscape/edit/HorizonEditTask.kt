@@ -2,7 +2,7 @@ package app.landscape.edit
 
 import core.Clock
 import core.Logger
-import id.StageView
+import app.screen.StageView
 import landscape.Landscape
 import photo.PhotoLandscape
 import photo.PhotoLandscapeView

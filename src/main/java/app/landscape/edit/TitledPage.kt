@@ -1,6 +1,6 @@
 package app.landscape.edit
 
-import id.Rectangle
+import app.screen.Rectangle
 import rs.lib.mp.pixi.Sprite
 
 /**

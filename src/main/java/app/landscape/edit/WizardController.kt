@@ -2,11 +2,11 @@ package app.landscape.edit
 
 import crash.CrashReporter as ErrorReporter
 import features.DebugFlags
-import i7.HContainer
+import ui.layout.HContainer
 import image.Bitmap
-import id.Rectangle
-import j7.LayoutParams
-import j7.OldLayout
+import app.screen.Rectangle
+import ui.layout.LayoutParams
+import ui.layout.OldLayout
 import app.window.EditorWindow
 import app.window.ImageImport
 import rs.lib.mp.event.Event
@@ -18,7 +18,7 @@ import core.Clock
 import core.Logger
 import i18n.Localizer
 import yo.lib.mp.model.YoModel
-import z5.LayoutContainer
+import ui.layout.LayoutContainer
 
 class WizardController(val window: EditorWindow) {
     lateinit var hContainer: HContainer

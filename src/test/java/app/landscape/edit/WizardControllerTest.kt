@@ -11,7 +11,7 @@ import android.view.MotionEvent
 import app.main.MainScreen
 import app.main.NotificationExtras
 import features.DebugFlags
-import i7.HContainer
+import ui.layout.HContainer
 import mlserver.SkyMaskServer
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -1,6 +1,5 @@
-package z5
+package ui.layout
 
-import j7.OldLayout
 import rs.lib.mp.pixi.Container
 
 /**

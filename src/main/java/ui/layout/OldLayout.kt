@@ -1,6 +1,5 @@
-package j7
+package ui.layout
 
-import z5.LayoutContainer
 
 /**
  * The base of a container's layout; the plain one places children as they are.

@@ -1,10 +1,9 @@
-package i7
+package ui.layout
 
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DobUtil
 import ui.Button
-import z5.LayoutContainer
 
 /**
  * Lays its items out in a row, gap pixels apart.

@@ -1,11 +1,9 @@
-package j7;
+package ui.layout;
 
 import java.util.List;
 
-import i7.HContainer;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DobUtil;
-import z5.LayoutContainer;
 
 /**
  * A layout with side and bottom paddings and an alignment for a container.

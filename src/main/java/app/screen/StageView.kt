@@ -1,4 +1,4 @@
-package id
+package app.screen
 
 import landscape.Landscape
 

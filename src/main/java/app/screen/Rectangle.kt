@@ -1,12 +1,12 @@
-package id
+package app.screen
 
 import core.Clock
-import i7.HContainer
+import ui.layout.HContainer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.Sprite
-import z5.LayoutContainer
+import ui.layout.LayoutContainer
 
 /**
  * The screen controller of the landscape window: its stage, theme and fonts, the panel with
