@@ -6,7 +6,7 @@ import core.AppContext
 import crash.CrashReporter
 import features.LandscapeFeatures
 import core.Logger
-import math.MathUtils as MathUtil
+import math.MathUtils
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
@@ -467,8 +467,8 @@ open class LandscapePart {
     }
 
     open fun setPseudoZPixels(value: Float) {
-        // Skips values equal under MathUtil.isEqual.
-        if (MathUtil.isEqual(pseudoZPixels, value)) return
+        // Skips values equal under MathUtils.isEqual.
+        if (MathUtils.isEqual(pseudoZPixels, value)) return
         pseudoZPixels = value
     }
 

@@ -9,7 +9,6 @@ import crash.CrashReporter
 import app.gl.Shader
 import app.gl.VertexBuffer
 import math.MathUtils
-import rs.lib.mp.pixi.Container as DisplayContainer
 
 class SpriteBatchRenderer(private var renderer: MpPixiRenderer, private val native: NativeBridge) {
     /**
@@ -127,7 +126,7 @@ class SpriteBatchRenderer(private var renderer: MpPixiRenderer, private val nati
         drawCallCount++
     }
 
-    private fun renderContainer(container: DisplayContainer) {
+    private fun renderContainer(container: Container) {
         val len: Int = container.children.size
         for (i in 0 until len) {
             val child: DisplayObject = container.children[i]
@@ -571,7 +570,7 @@ class SpriteBatchRenderer(private var renderer: MpPixiRenderer, private val nati
         else if (dob is RenderableObject) renderBitmap(dob)
 
         if (dob is CustomRenderObject) renderCustomObject(dob)
-        else if (dob is DisplayContainer) renderContainer(dob)
+        else if (dob is Container) renderContainer(dob)
 
         if (mask !== null) {
             // Masked content must be drawn while the stencil test is still on.
