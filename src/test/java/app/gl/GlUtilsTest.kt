@@ -2,6 +2,8 @@ package app.gl
 
 import android.opengl.EGL14
 import android.opengl.EGLContext
+import android.opengl.GLES20.GL_INVALID_OPERATION
+import android.opengl.GLES20.GL_INVALID_VALUE
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,13 +20,13 @@ class GlUtilsTest {
     @Test
     fun checkErrorLogsOnePendingErrorWithItsCode() {
         GlRecorder.reset()
-        GlRecorder.errors.add(1282)
-        GlRecorder.errors.add(1281)
+        GlRecorder.errors.add(GL_INVALID_OPERATION)
+        GlRecorder.errors.add(GL_INVALID_VALUE)
 
         GlUtils.checkError("draw")
 
         assertEquals(listOf("draw, glError 1282 \"invalid operation\""), ShadowLog.getLogsForTag("App").map { it.msg })
-        assertEquals(listOf(1281), GlRecorder.errors.toList())
+        assertEquals(listOf(GL_INVALID_VALUE), GlRecorder.errors.toList())
     }
 
     @Test
