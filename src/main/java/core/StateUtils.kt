@@ -1,14 +1,12 @@
 package core
 
 /**
- * Directions are 1 and 2; invert turns one into the other and leaves any other value as it is.
+ * Directions are 1 and 2; flipDirection turns one into the other and leaves any other value as it is.
  */
 object StateUtils {
-    fun invert(direction: Int): Int = when (direction) {
+    fun flipDirection(direction: Int): Int = when (direction) {
         1 -> 2
         2 -> 1
         else -> direction
     }
-
-    fun flipDirection(direction: Int): Int = invert(direction)
 }

@@ -409,7 +409,7 @@ class GrandpaActor(
             val entry = tracks[0]
             if (entry == null || entry.isComplete) {
                 // Once the turn clip ends, facing flips and the actor goes to state 3.
-                val dir = StateUtils.invert(getFacing())
+                val dir = StateUtils.flipDirection(getFacing())
                 setDirection(dir)
                 updateState()
 
