@@ -11,9 +11,9 @@ public class Sprite extends DisplayObject {
     /** rgba of the 4 corners. */
     private final float[] colors = new float[]{1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f};
 
-    /** 0 blends normally; any other id blends additively. */
     public int getTextureId() { return textureId; }
     public void setTextureId(int textureId) { this.textureId = textureId; }
+    /** 0 blends normally; any other key blends additively. */
     public int getBlendKey() { return blendKey; }
     public void setBlendKey(int blendKey) { this.blendKey = blendKey; }
     public float[] getVertices() { return vertices; }
