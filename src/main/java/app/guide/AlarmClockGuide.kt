@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Build
-import app.guide.LandscapeOffers as AndroidGuideController
 import androidx.appcompat.app.AlertDialog
 import alarmclock.AlarmProvider
 import guide.Guide
@@ -15,7 +14,7 @@ import time.TimeUtil
 import yo.app.R
 import yo.lib.mp.model.options.GeneralOptions
 
-class AlarmClockGuide(host: AndroidGuideController) : Guide(host) {
+class AlarmClockGuide(host: LandscapeOffers) : Guide(host) {
 
     override fun launch() {
         // Records when the guide was shown, so shouldShowAlarmGuide waits a day before offering it
@@ -25,7 +24,7 @@ class AlarmClockGuide(host: AndroidGuideController) : Guide(host) {
     }
 
     private fun showAlarmDialog() {
-        val fragment = (host as AndroidGuideController).mainFragment
+        val fragment = (host as LandscapeOffers).mainFragment
         val builder = buildAlarmDialog(fragment.requireActivity(), true)
         builder.setOnDismissListener { di: DialogInterface ->
             onAlarmDialogDismissed(di)

@@ -5,14 +5,13 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Build
 import android.provider.Settings
-import app.guide.LandscapeOffers as AndroidGuideController
 import androidx.appcompat.app.AlertDialog
 import exactalarm.ExactAlarmPermissionDialog
 import guide.Guide
 import platform.BuildCheck
-import app.host.HostContext as AndroidWindow
+import app.host.HostContext
 
-class ExactAlarmGuide(controller: AndroidGuideController) : Guide(controller) {
+class ExactAlarmGuide(controller: LandscapeOffers) : Guide(controller) {
     private var dialog: AlertDialog? = null
 
     init {
@@ -21,7 +20,7 @@ class ExactAlarmGuide(controller: AndroidGuideController) : Guide(controller) {
 
     override fun launch() {
         // Finishes without a dialog when exact alarms can already be scheduled.
-        if (BuildCheck.canScheduleExactAlarms((host.win as AndroidWindow).requireContext())) {
+        if (BuildCheck.canScheduleExactAlarms((host.win as HostContext).requireContext())) {
             finish()
             return
         }
@@ -39,7 +38,7 @@ class ExactAlarmGuide(controller: AndroidGuideController) : Guide(controller) {
 
     @SuppressLint("InlinedApi")
     private fun showExactAlarmDialog() {
-        val c = host.win as AndroidWindow
+        val c = host.win as HostContext
         val activity = c.requireFragment().requireActivity()
         val dialog: AlertDialog = ExactAlarmPermissionDialog.create(activity) {
             // The settings action exists only from Android S, so the click must happen only there.

@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
-import app.guide.LandscapeOffers as AndroidGuideController
 import androidx.lifecycle.ViewModelProvider
 import app.analytics.Analytics
 import crash.CrashReporter
@@ -30,7 +29,7 @@ import yo.lib.mp.model.location.LocationManager
  * Guide that either opens the landscape selection guide directly or first shows a welcome dialog
  * of new landscapes, depending on setShowDialog.
  */
-class NewLandscapesGuide(host: AndroidGuideController) : Guide(host) {
+class NewLandscapesGuide(host: LandscapeOffers) : Guide(host) {
     private var viewModel: NewLandscapesViewModel? = null
     private var showDialog: Boolean = false
     private var listLoaded: Boolean = false
@@ -99,7 +98,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : Guide(host) {
     }
 
     private fun launchSelectionGuide() {
-        val fragment = ((host as AndroidGuideController).mainFragment)
+        val fragment = ((host as LandscapeOffers).mainFragment)
         val landscapeUi = fragment.requireLandscapeUi()
         val locationManager = AppContainer.instance.model.locationManager
         // Switches to the home location on the landscape thread unless it is already selected. The
@@ -112,7 +111,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : Guide(host) {
                 }
             })
         }
-        val i = LandscapeSelectionGuide(host as AndroidGuideController)
+        val i = LandscapeSelectionGuide(host as LandscapeOffers)
         i.setTitle(Localizer.translate("New landscapes added"))
         i.setSelectedLandscapeId(selectedLandscapeId)
         i.setSelected(selected)
@@ -138,7 +137,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : Guide(host) {
         Logger.debug("NewLandscapesGuide.openWelcomePhotoLandscapeCollectionsDialog()")
         Analytics.logEvent("new_landscapes_open_intern_notif", null)
         val title = Localizer.translate("New landscapes added")
-        val fragment = (host as AndroidGuideController).mainFragment
+        val fragment = (host as LandscapeOffers).mainFragment
         val inflater = LayoutInflater.from(fragment.requireActivity())
         val view = inflater.inflate(R.layout.new_landscapes_dialog_layout, null)
         val builder = AlertDialog.Builder(fragment.requireActivity())

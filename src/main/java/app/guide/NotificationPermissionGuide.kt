@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.text.SpannableStringBuilder
-import app.guide.LandscapeOffers as AndroidGuideController
 import app.core.AppContainer
 import core.Logger
 import dialogs.CardDialog
@@ -20,7 +19,7 @@ import yo.lib.mp.model.options.GeneralOptions
  * Shows an explanatory card, then requests POST_NOTIFICATIONS if the user takes the action. Every
  * path ends in finish.
  */
-class NotificationPermissionGuide(controller: AndroidGuideController) : PermissionGuide(controller) {
+class NotificationPermissionGuide(controller: LandscapeOffers) : PermissionGuide(controller) {
     private var dialog: CardDialog? = null
     private val permissionCallback: PermissionCallback
 
@@ -50,7 +49,7 @@ class NotificationPermissionGuide(controller: AndroidGuideController) : Permissi
     fun requestPermission() {
         // Set before the request, so the flag holds even if no result ever comes back.
         GeneralOptions.isNotificationPermissionRequested = true
-        val mainFragment = (host as AndroidGuideController).mainFragment
+        val mainFragment = (host as LandscapeOffers).mainFragment
         mainFragment.permissionController.requestPermissions(
                 1,
                 arrayOf(Manifest.permission.POST_NOTIFICATIONS),
@@ -62,14 +61,14 @@ class NotificationPermissionGuide(controller: AndroidGuideController) : Permissi
     }
 
     override fun launch() {
-        val context = (host as AndroidGuideController).mainFragment.requireContext()
+        val context = (host as LandscapeOffers).mainFragment.requireContext()
         val dialog = TemperatureStatusBarDialog(context)
         dialog.show()
         this.dialog = dialog
     }
 
     private fun showTemperatureDialog() {
-        val activity = (host as AndroidGuideController).mainFragment.requireActivity()
+        val activity = (host as LandscapeOffers).mainFragment.requireActivity()
         PermissionDeniedDialog(activity)
     }
 

@@ -1,14 +1,13 @@
 package app.guide
 
-import app.guide.LandscapeOffers as AndroidGuideController
 import app.analytics.Analytics
 import i18n.Localizer
-import app.host.HostContext as AndroidWindow
+import app.host.HostContext
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.options.GeneralOptions
 
-class SingleLandscapeGuide(host: AndroidGuideController, private val landscapeId: String, index: Int) :
+class SingleLandscapeGuide(host: LandscapeOffers, private val landscapeId: String, index: Int) :
     CardGuide(host) {
 
     private var currentLandscapeId: String
@@ -43,7 +42,7 @@ class SingleLandscapeGuide(host: AndroidGuideController, private val landscapeId
     }
 
     override fun showLandscape() {
-        val c = host.win as AndroidWindow
+        val c = host.win as HostContext
         c.openLandscape(landscapeId, false)
     }
 

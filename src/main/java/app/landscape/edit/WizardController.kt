@@ -1,6 +1,6 @@
 package app.landscape.edit
 
-import crash.CrashReporter as ErrorReporter
+import crash.CrashReporter
 import features.DebugFlags
 import ui.layout.HContainer
 import image.Bitmap
@@ -371,7 +371,7 @@ class WizardController(val window: EditorWindow) {
             Logger.info("Deleting obsolete landscape, absolutePath=$absolutePath")
             if (!LocalFile(absolutePath).delete()) {
                 // A failed delete is reported, not thrown.
-                ErrorReporter.report(IllegalStateException("Delete of file or dir failed. absolutePath=" + absolutePath))
+                CrashReporter.report(IllegalStateException("Delete of file or dir failed. absolutePath=" + absolutePath))
             }
             Logger.info("Delete ok")
         }
