@@ -72,7 +72,7 @@ class TemperatureOffer(host: LandscapeOffers) : Guide(host) {
                 AppVersions.openNotificationSettings(context)
             } else {
                 if (!promoSeen) {
-                    AppVersions.markSeen(context, "prima")
+                    AppVersions.openChannelSettings(context, "prima")
                 } else {
                     AppVersions.openNotificationSettings(context)
                 }
