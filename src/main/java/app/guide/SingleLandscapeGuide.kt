@@ -7,14 +7,14 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.options.GeneralOptions
 
-class SingleLandscapeGuide(host: LandscapeOffers, private val landscapeId: String, index: Int) :
+class SingleLandscapeGuide(host: LandscapeOffers, private val landscapeId: String, imageResource: Int) :
     CardGuide(host) {
 
     private var currentLandscapeId: String
 
     init {
         currentLandscapeId = landscapeId
-        card().setImageResource(index)
+        card().setImageResource(imageResource)
         // The cast throws if the id is unknown, because getOrNull then yields null. The manifest
         // name must also be non-null.
         val landscapeInfo: LandscapeInfo = LandscapeInfoCollection.getOrNull(landscapeId) as LandscapeInfo
