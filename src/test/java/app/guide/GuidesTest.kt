@@ -214,7 +214,7 @@ class GuidesTest {
     @Test
     fun lostFolderPermissionAsksForRestoration() {
         val folder = "content://com.android.externalstorage.documents/tree/primary%3ALandscapes"
-        RuntimeEnvironment.getApplication().getSharedPreferences("storage", 0).edit().putString("landscape_uri", folder).commit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("storage", Context.MODE_PRIVATE).edit().putString("landscape_uri", folder).commit()
         val screen = MainScreen()
         assertTrue(screen.dialogTexts().toString(), screen.dialogTexts().any { it.startsWith("YoWindow needs an access to the Storage to restore") })
     }
@@ -222,7 +222,7 @@ class GuidesTest {
     /** The welcome dialog of a pending new-landscapes notification; Try and Back both lead on. */
     @Test
     fun newLandscapesTryAndBackOpenSelectionWithLandscapePreselected() {
-        val notified = RuntimeEnvironment.getApplication().getSharedPreferences("landscape_notified", 0)
+        val notified = RuntimeEnvironment.getApplication().getSharedPreferences("landscape_notified", Context.MODE_PRIVATE)
         for (viaTry in listOf(true, false)) {
             notified.edit().putStringSet("london", setOf("london.bridge")).commit()
             val screen = MainScreen("london", null, "new_landscapes_notification_pending" to true, *openAnyLandscapeDue)

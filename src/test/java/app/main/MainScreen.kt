@@ -3,6 +3,7 @@ package app.main
 import android.app.Dialog
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
@@ -35,7 +36,7 @@ class MainScreen(home: String = "berlin", intent: Intent? = null, vararg options
         val all = mapOf("notification_permission_requested" to true, "tutorial_inspector_complete" to true,
             "install_version_code" to 2000L, "landscape_button_tapped" to true, "offer_photoLandscape" to -1L,
             "offer_temperatureNotificationMissing" to -1L, "seen_batteryOptimization" to true, "seen_specialAccess" to true) + options
-        val editor = RuntimeEnvironment.getApplication().getSharedPreferences("options", 0).edit()
+        val editor = RuntimeEnvironment.getApplication().getSharedPreferences("options", Context.MODE_PRIVATE).edit()
         for ((key, value) in all) if (value is Boolean) editor.putBoolean(key, value) else editor.putLong(key, value as Long)
         editor.commit()
         Bootstrap.check()

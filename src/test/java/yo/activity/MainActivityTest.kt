@@ -58,7 +58,7 @@ class MainActivityTest {
 
     /** An IP location found at an earlier start, as the model keeps it. */
     private fun storeIpLocation(id: String) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("locations", 0).edit().putString("ip_location_id", id).commit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("locations", Context.MODE_PRIVATE).edit().putString("ip_location_id", id).commit()
     }
 
     /** The system permission dialog, answered by the user. */

@@ -1,12 +1,13 @@
 package yo.lib.mp.model
 
+import android.content.Context
 import core.AppContext
 import yo.lib.mp.model.location.LocationInfoCollection
 
 /** Which landscapes made for a location the user has not been told about yet. */
 object LocationLandscapeUtil {
     private val prefs
-        get() = AppContext.get().getSharedPreferences("landscape_notified", 0)
+        get() = AppContext.get().getSharedPreferences("landscape_notified", Context.MODE_PRIVATE)
 
     @JvmStatic
     fun findLandscapesToNotifyAbout(locationId: String): List<String> {

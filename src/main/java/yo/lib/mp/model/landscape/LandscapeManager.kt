@@ -1,5 +1,6 @@
 package yo.lib.mp.model.landscape
 
+import android.content.Context
 import core.AppContext
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -7,7 +8,7 @@ import yo.lib.mp.model.location.LocationInfoCollection
 /** Which landscape a location shows. */
 class LandscapeManager {
     private val prefs
-        get() = AppContext.get().getSharedPreferences("landscapes", 0)
+        get() = AppContext.get().getSharedPreferences("landscapes", Context.MODE_PRIVATE)
 
     /**
      * The landscape the location shows ("#home" allowed): the user's choice while the app knows

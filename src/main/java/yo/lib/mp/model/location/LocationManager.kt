@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location
 
+import android.content.Context
 import core.AppContext
 import rs.lib.mp.event.Signal
 import yo.lib.mp.model.server.YoServer
@@ -10,7 +11,7 @@ import yo.lib.mp.model.server.YoServer
  */
 class LocationManager {
     private val prefs
-        get() = AppContext.get().getSharedPreferences("locations", 0)
+        get() = AppContext.get().getSharedPreferences("locations", Context.MODE_PRIVATE)
 
     /** The home location's id, "" while the app has none. */
     var fixedHomeId: String = ""

@@ -1,11 +1,12 @@
 package yo.lib.mp.model.options
 
+import android.content.Context
 import android.content.SharedPreferences
 import core.AppContext
 
 /** The options file; values persist across starts. */
 internal val prefs: SharedPreferences
-    get() = AppContext.get().getSharedPreferences("options", 0)
+    get() = AppContext.get().getSharedPreferences("options", Context.MODE_PRIVATE)
 
 internal fun flag(key: String, default: Boolean = false) = prefs.getBoolean(key, default)
 

@@ -1,5 +1,6 @@
 package yo.lib.mp.model.server
 
+import android.content.Context
 import core.AppContext
 import java.util.UUID
 import yo.lib.mp.model.YoModel
@@ -23,7 +24,7 @@ object YoServer {
     /** A random id made on first use and kept across starts. */
     val clientId: String
         get() {
-            val prefs = AppContext.get().getSharedPreferences("server", 0)
+            val prefs = AppContext.get().getSharedPreferences("server", Context.MODE_PRIVATE)
             return prefs.getString("client_id", null)
                 ?: UUID.randomUUID().toString().also { prefs.edit().putString("client_id", it).apply() }
         }

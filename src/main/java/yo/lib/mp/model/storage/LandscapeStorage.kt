@@ -1,5 +1,6 @@
 package yo.lib.mp.model.storage
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import core.AppContext
@@ -8,7 +9,7 @@ import core.Logger
 /** The folder the user picked for their landscapes, kept as a document-tree URI across starts. */
 object LandscapeStorage {
     private val prefs
-        get() = AppContext.get().getSharedPreferences("storage", 0)
+        get() = AppContext.get().getSharedPreferences("storage", Context.MODE_PRIVATE)
 
     val uri: String?
         get() = prefs.getString("landscape_uri", null)
