@@ -1,7 +1,7 @@
 package app.workout
 
 import core.Clock
-import pet.StickScript as FishingScript
+import pet.StickScript
 import kotlin.random.Random
 import park.ParkScene
 import rs.lib.mp.gl.actor.ActorScriptRunner
@@ -92,11 +92,11 @@ class Dog(
         script.setOutdoorWeather(alternate())
         runScript(script, onPlanFinished)
         // If the chase did not become active, the dog waits for dogActor. It then forces
-        // dogActor's FishingScript to state 3, which throws for any other script, and retries with
+        // dogActor's StickScript to state 3, which throws for any other script, and retries with
         // the third argument true.
         if (!script.isActive) {
             dogActor.onReady({
-                val current = checkNotNull(dogActor.getScript() as? FishingScript)
+                val current = checkNotNull(dogActor.getScript() as? StickScript)
                 current.setTask(3, 0)
                 script = DogScript(this, creature, true)
                 script.setOutdoorWeather(alternate())

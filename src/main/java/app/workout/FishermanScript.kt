@@ -3,7 +3,7 @@ package app.workout
 import core.AppConfig
 import core.Logger
 import app.gl.Point
-import util.IntRandom as RandomRange
+import util.IntRandom
 import random.WeightedRandom
 import skeleton.SkeletonCreature
 import kotlin.random.Random
@@ -108,7 +108,7 @@ class FishermanScript(parent: Dog, obj: SkeletonCreature) : HomeWalkActor(parent
         plan.add(Pair(1, 18))
 
         plan.add(Pair(START_FISHING, 0))
-        val rr= RandomRange(2)
+        val rr= IntRandom(2)
         // weighted number of fishing rounds
         val ii=WeightedRandom<Int>(Pair(1f, 1), Pair(1f, 2), Pair(2f, 3), Pair(3f, 4), Pair(3f, 5)).next()
         // The random offset is added to FISHING_IDLE, so offsets 0 to 3 give idle, sleep, success

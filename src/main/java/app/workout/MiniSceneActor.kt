@@ -4,7 +4,6 @@ import app.gl.Point
 import chicken.ChickenScript
 import core.AppConfig
 import core.Logger
-import kotlin.text.Regex as NameFilter
 import rs.lib.mp.gl.actor.Actor2d
 import skeleton.SkeletonCreature
 
@@ -65,7 +64,7 @@ class MiniSceneActor(dog: Dog?, obj: SkeletonCreature, private val variant: Int)
             2006 -> {
                 // Every child named "chicken" must be an Actor2d whose script is null or a
                 // ChickenScript, or the casts throw.
-                for (f in getContainer().queryChildren(NameFilter("chicken"))) {
+                for (f in getContainer().queryChildren(Regex("chicken"))) {
                     val actor = f as Actor2d
                     if (actor.getScript() != null) {
                         val ch = actor.getScript() as ChickenScript

@@ -3,7 +3,7 @@ package app.workout
 import core.Logger
 import app.creature.HostProvider
 import app.gl.Point
-import spinebody.SpineBodyController as ModelFactory
+import spinebody.SpineBodyController
 import skeleton.SkeletonCreature
 import kotlin.math.exp
 import rs.lib.mp.spine.SpineObject
@@ -124,7 +124,7 @@ class UmbrellaScene(stage: Dog, creature: SkeletonCreature): HomeWalkActor(stage
 
     override fun createUmbrella() {
         super.createUmbrella()
-        val modelFactory = ModelFactory(getContext().getOwner(), SpineObject(getContext().getRenderer()))
+        val modelFactory = SpineBodyController(getContext().getOwner(), SpineObject(getContext().getRenderer()))
         modelFactory.setFolder(GRANDPA)
         modelFactory.setSkeletonName(GRANDPA)
         modelFactory.setFileNames(arrayOf( "umbrella.skel"))

@@ -3,7 +3,7 @@ package town.cat
 import armatures.Armature
 import armatures.ArmatureFactory
 import creatures.CreatureBody
-import rs.lib.mp.pixi.Container as DisplayContainer
+import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import util.RandomUtils
 
@@ -83,7 +83,7 @@ class CatBody(
     private fun tintPart(armature: Armature, name: String) {
         val display = armature.getSlot(name).displayObject as DisplayObject
         var part = display
-        if (display is DisplayContainer) {
+        if (display is Container) {
             display.getChildByNameOrNull("body")?.let { part = it }
             display.getChildByNameOrNull("stripe")?.let { stripe ->
                 stripe.isVisible = stripeColor != -1

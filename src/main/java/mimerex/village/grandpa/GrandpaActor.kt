@@ -5,7 +5,6 @@ import random.WeightedRandom
 import core.Clock
 import core.Logger
 import core.StateUtils
-import app.gl.Point as Vector2
 import app.workout.Dog
 import app.gl.Point
 import rs.lib.mp.spine.SpineObject
@@ -405,7 +404,7 @@ class GrandpaActor(
         if (act == 1) {
             updateTimers(2)
         } else if (act == 1000) {
-            moveTowards(Vector2(0f), 4f, dtSec)
+            moveTowards(Point(0f), 4f, dtSec)
             val entry = tracks[0]
             if (entry == null || entry.isComplete) {
                 // Once the turn clip ends, facing flips and the actor goes to state 3.
@@ -422,7 +421,7 @@ class GrandpaActor(
             val speed = this.getMovementSpeed()
             // With the current values both branches give 4, since turnSpeed is 4.
             val accel = if (speed > 0) this.getTurnSpeed() else 4f
-            val target: Vector2 = Vector2(speed * sign, 0f)
+            val target: Point = Point(speed * sign, 0f)
             this.moveTowards(target, accel, dtSec)
 
             val trackEntry = this.tracks[0]
@@ -434,7 +433,7 @@ class GrandpaActor(
             val sign = if (this.getFacing() == 2) 1f else -1f
             val speed = this.getMovementSpeed()
             val accel = if (speed > 0) this.getTurnSpeed() else 4f
-            val target: Vector2 = Vector2(speed * sign, 0f)
+            val target: Point = Point(speed * sign, 0f)
             this.moveTowards(target, accel, dtSec)
 
             // The stop state ends when the head-up clip on track 2 finishes, not track 0.
