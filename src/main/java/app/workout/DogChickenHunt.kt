@@ -15,7 +15,7 @@ class DogChickenHunt(
 ) {
     init {
         // The script starts in state 1 and loops its sequence.
-        setInitialState(1)
+        setWalkMode(1)
         isLooping = true
     }
 
@@ -31,11 +31,11 @@ class DogChickenHunt(
             return
         }
         currentState = state
-        currentVariant = variant
+        stateArg = variant
         when (state) {
             STATE_HUNT -> {
                 // leaving this state is handled in update()
-                startSequence(0, "mini_scene/pluck_the_mushroom", false, false)
+                playAnimationOnTrack(0, "mini_scene/pluck_the_mushroom", false, false)
             }
         }
     }
@@ -72,7 +72,7 @@ class DogChickenHunt(
                     // first scripted chicken within 40 units is picked up. carriedItems[0] makes
                     // this happen once.
                     if (time / duration > .4f && !carriedItems[0]) {
-                        for (obj in worldView.queryChildren(Regex("chicken"))) {
+                        for (obj in container.queryChildren(Regex("chicken"))) {
                             val chicken = obj as Actor2d
                             if (chicken.script != null) {
                                 val chickenPosition = Point(chicken.getWorldX(), chicken.getWorldZ())
@@ -86,7 +86,7 @@ class DogChickenHunt(
                                 // 5).
                                 val offset = distanceVector * actor.scale
 
-                                worldView.removeChild(chicken)
+                                container.removeChild(chicken)
                                 attachToHand("object", "hand_r", 0f, .2f, 180f, offset.x, offset.y, 0f, -20f, .5f, chicken)
                                 carriedItems[0] = true
                                 break
@@ -104,7 +104,7 @@ class DogChickenHunt(
     override fun onActivate() {
         // route needs at least three points. The dog is placed at the third point, 2 units further
         // in z, with its shadow hidden.
-        val point = route[2].position
+        val point = walkPath.getWaypoint(2).position
         actor.worldX = point.x
         actor.worldZ = point.y + 2
         shadow.alpha = 0f

@@ -20,7 +20,7 @@ class DogScript(parent: Dog, obj: SkeletonCreature, private val skipStart:Boolea
     private var throwing = 0
     private var thrown = false
     init {
-        setStateGroup(1)
+        setWalkMode(1)
     }
 
     /**
@@ -32,7 +32,7 @@ class DogScript(parent: Dog, obj: SkeletonCreature, private val skipStart:Boolea
         return dog?.script as? StickScript ?: (dog?.script as? ParentScript)?.child as? StickScript
     }
     override fun applyState(state: Int, boolNessKey: Int) {
-        if (AppConfig.debug && isTraceEnabled) Logger.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + boolNessKey + ")")
+        if (AppConfig.debug && isLogEnabled) Logger.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + boolNessKey + ")")
 
         if (state < WAIT_FOR_DOG) {
             super.applyState(state, boolNessKey)
@@ -52,7 +52,7 @@ class DogScript(parent: Dog, obj: SkeletonCreature, private val skipStart:Boolea
                     // "stick" event below.
                     canDing = false;
                     getStick()?.let { it.isVisible = false; }
-                    var tr = playAnim(
+                    var tr = playAnimationOnTrack(
                         0,
                         "mini_scene/throw_stick",
                         false,
@@ -110,10 +110,10 @@ class DogScript(parent: Dog, obj: SkeletonCreature, private val skipStart:Boolea
 
         var ww = Random(Clock.now());
 
-        var point = track.getPoint(2).point()
+        var point = walkPath.getWaypoint(2).position
         actor.worldX = point.x
         actor.worldZ = point.y + 2f
-        skeleton.alpha = 0f
+        spine.alpha = 0f
         // nextInt(3, 5) excludes 5, so runs is 3 or 4.
         ww.nextInt(3,5).let { it -> runs = it }
         plan.add(Pair(4, throwing))
@@ -150,12 +150,12 @@ class DogScript(parent: Dog, obj: SkeletonCreature, private val skipStart:Boolea
                 var fisherman = getFishermanScript()
                 var dog = getDog()
                 if (fisherman == null || dog == null || !fisherman.isReady()) {
-                    setTimer(3)
+                    requestState(3)
                     return
                 }
                 if (fisherman.isFinished()) {
                     fisherman.release()
-                    setTimer(3)
+                    requestState(3)
                     return
                 }
                 var len = dog.worldX - actor.worldX
@@ -181,7 +181,7 @@ class DogScript(parent: Dog, obj: SkeletonCreature, private val skipStart:Boolea
             THROW_STICK -> {
                 var fisherman = getFishermanScript()
                 if (getDog()==null || getStick() == null || fisherman == null || !fisherman.isReady()) {
-                    setTimer(3)
+                    requestState(3)
                     return
                 }
                 if (canDing) {
@@ -207,7 +207,7 @@ class DogScript(parent: Dog, obj: SkeletonCreature, private val skipStart:Boolea
                     s.scale = -0.19999999f* pp + 0.5f
                     animTime+=mt
                 } else if (!fisherman.isFinished()) {
-                         setTimer(3)
+                         requestState(3)
                    }
 
             }

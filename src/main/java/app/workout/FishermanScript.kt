@@ -12,8 +12,8 @@ class FishermanScript(parent: Dog, obj: SkeletonCreature) : HomeWalkActor(parent
 
 
     init {
-        setStateGroup(0)
-        setAnimSpeed(1f)
+        setWalkMode(0)
+        setWalkTimeScale(1f)
     }
 
 
@@ -21,11 +21,11 @@ class FishermanScript(parent: Dog, obj: SkeletonCreature) : HomeWalkActor(parent
 
     private fun setFishAlpha(a: Float) {
         alpha = a
-        skeleton.setSlotColorTransform("fish", floatArrayOf(1f, 1f, 1f, a,0f,0f,0f,0f))
+        spine.setSlotColorTransform("fish", floatArrayOf(1f, 1f, 1f, a,0f,0f,0f,0f))
     }
 
     override fun applyState(state: Int, boolNessKey: Int) {
-        if (AppConfig.debug && isTraceEnabled) Logger.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + boolNessKey + ")")
+        if (AppConfig.debug && isLogEnabled) Logger.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + boolNessKey + ")")
         // State ids below SKEL_FISHERMAN belong to the base class, so every state added here must
         // stay at 2000 or above.
         if (state < SKEL_FISHERMAN) {
@@ -38,42 +38,42 @@ class FishermanScript(parent: Dog, obj: SkeletonCreature) : HomeWalkActor(parent
                 // Clears the animation name recorded for track 0 before the skeleton file is
                 // swapped.
                 trackAnimNames[0] = ""
-                skeleton.setSkeleton("fisherman.skel")
-                playAnim(0, "walk_normal")
-                setTimer(3)
+                spine.setSkeleton("fisherman.skel")
+                playAnimationOnTrack(0, "walk_normal")
+                requestState(3)
             }
             START_FISHING -> {
                 phase=1
-                playAnim(0, "fishing_start", false, false)
+                playAnimationOnTrack(0, "fishing_start", false, false)
                 currentState = state
             }
             STOP_FISHING -> {
                 phase=2
-                playAnim(0, "fishing_finish", false, false)
+                playAnimationOnTrack(0, "fishing_finish", false, false)
                 setFishAlpha(0f)
                 currentState = state
             }
             FISHING_IDLE -> {
-                playAnim(0, "fishing_idle", false, false)
+                playAnimationOnTrack(0, "fishing_idle", false, false)
                 setFishAlpha(0f)
                 currentState = state
             }
             FISHING_IDLE_SLEEP -> {
-                playAnim(0, "fishing_sleep_start", false, false)
-                playAnim(0, "fishing_sleep_idle", false, true)
-                playAnim(0, "fishing_sleep_end", false, true)
+                playAnimationOnTrack(0, "fishing_sleep_start", false, false)
+                playAnimationOnTrack(0, "fishing_sleep_idle", false, true)
+                playAnimationOnTrack(0, "fishing_sleep_end", false, true)
                 setFishAlpha(0f)
                 currentState = state
             }
             FISHING_SUCCESS -> {
-                playAnim(0, "fishing_success", false, false)
+                playAnimationOnTrack(0, "fishing_success", false, false)
                 // nextInt(1, 4) excludes 4, so the attachment is fish_1, fish_2 or fish_3.
-                skeleton.setAttachment("fish", "fish_${Random.nextInt(1,4)}")
+                spine.setAttachment("fish", "fish_${Random.nextInt(1,4)}")
                 setFishAlpha(1f)
                 currentState = state
             }
             FISHING_FAIL -> {
-                playAnim(0, "fishing_fail", false, false)
+                playAnimationOnTrack(0, "fishing_fail", false, false)
                 setFishAlpha(0f)
                 currentState = state
             }
@@ -94,11 +94,11 @@ class FishermanScript(parent: Dog, obj: SkeletonCreature) : HomeWalkActor(parent
 
         // The fisherman starts at track point 2, offset 2 units in depth, and is hidden until the
         // plan fades him in.
-        var point = track.getPoint(2).point()
+        var point = walkPath.getWaypoint(2).position
         actor.worldX = point.x
         actor.worldZ = point.y + 2f
-        skeleton.alpha=0f
-        skeleton.update(0f)
+        spine.alpha=0f
+        spine.update(0f)
 
         // Each plan entry is a (state, argument) pair, run in the order added.
         plan.add(Pair(SKEL_FISHERMAN, 0))
@@ -136,24 +136,24 @@ class FishermanScript(parent: Dog, obj: SkeletonCreature) : HomeWalkActor(parent
         when (currentState) {
 
             START_FISHING -> {
-                walkTo(Point(0f),4f,mt)
-                var trackEntry = entries[0]
+                approachVelocity(Point(0f),4f,mt)
+                var trackEntry = trackEntries[0]
                 // A missing track entry counts as a finished animation, so the state still moves
                 // on.
-                if (trackEntry == null || trackEntry.isComplete) setTimer(3)
+                if (trackEntry == null || trackEntry.isComplete) requestState(3)
             }
             STOP_FISHING -> {
-                var trackEntry = entries[0]
+                var trackEntry = trackEntries[0]
                 if (trackEntry == null || trackEntry.isComplete) {
                     // Resets phase to 1 once the finish animation has played out.
                     phase=1
-                    setTimer(3)
+                    requestState(3)
                 }
             }
             FISHING_IDLE, FISHING_IDLE_SLEEP, FISHING_SUCCESS, FISHING_FAIL -> {
-                var trackEntry = entries[0]
+                var trackEntry = trackEntries[0]
                 if (trackEntry == null || trackEntry.isComplete) {
-                    setTimer(3)
+                    requestState(3)
                 }
             }
         }

@@ -29,7 +29,7 @@ class FitnessScene(stage: Dog, creature: SkeletonCreature, private val variant: 
             return
         }
         setCurrentState(stateIndex)
-        setCurrentStateArg(newStateIndex)
+        setStateArg(newStateIndex)
         when (stateIndex) {
             2000 -> {
                 playAnimationOnTrack( 0, "fitnes/press_start", false)
@@ -95,7 +95,7 @@ class FitnessScene(stage: Dog, creature: SkeletonCreature, private val variant: 
                     if (trackIndex == 3) {
                         setNextState(2)
                         stopAnimation()
-                        startWander(3)
+                        requestState(3)
                     }
                 }
                 getMotion().setVelocity(Point(0f))
@@ -107,7 +107,7 @@ class FitnessScene(stage: Dog, creature: SkeletonCreature, private val variant: 
                     if (trackIndex == 3) {
                         setNextState(1)
                         stopAnimation()
-                        startWander(3)
+                        requestState(3)
                     }
                 }
             }
@@ -138,10 +138,10 @@ class FitnessScene(stage: Dog, creature: SkeletonCreature, private val variant: 
     }
 
     override fun prepare() {
-        val position = getLocations().getSpot(2).getPoint()
+        val position = getWalkPath().getWaypoint(2).getPosition()
         actor.setWorldX(position.getX())
         actor.setWorldZ(position.getY() + 2f)
-        getSkeletonView().setAlpha(0f)
+        getSpine().setAlpha(0f)
         // Moon walk is possible only for variant 2, with even odds. When chosen, its tasks wrap
         // the exercise block, and (1, 9) precedes it because the moon walk is placed relative to
         // spot 9.
@@ -184,14 +184,14 @@ class FitnessScene(stage: Dog, creature: SkeletonCreature, private val variant: 
             2016, 2017, 2018,
             2019, 2020,
             2021, 2022 -> {
-                val te = getTracks().get(0)
+                val te = getTrackEntries().get(0)
                 if (te == null || te.isComplete()) {
-                    startWander(3)
+                    requestState(3)
                 }
             }
             2014 -> {
                 // x follows the moon walk track progress
-                val position = getLocations().getSpot(9).getPoint()
+                val position = getWalkPath().getWaypoint(9).getPosition()
                 val left = position.offset(Point(70f, 0f))
                 // Progress is played time over total track length, clamped to 0..1. For example,
                 // 0.5 s played with 1.5 s left gives t = 0.25, a quarter of the 70-unit x offset
@@ -203,7 +203,7 @@ class FitnessScene(stage: Dog, creature: SkeletonCreature, private val variant: 
                 actor.setWorldX(position.getX() + (left.getX() - position.getX()) * t)
             }
             2015 -> {
-                val position = getLocations().getSpot(9).getPoint()
+                val position = getWalkPath().getWaypoint(9).getPosition()
                 val left = position.offset(Point(70f, 0f))
                 val t = min(
                     max(

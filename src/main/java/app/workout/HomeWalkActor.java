@@ -86,42 +86,30 @@ public class HomeWalkActor extends ActorScript {
 
     /** Walk gait: 0 the plain "walk_normal" clip, 1 the walk clip of the grandpa skeleton. */
     public void setWalkMode(int mode) { walkMode = mode; }
-    public void setMode(int mode) { setWalkMode(mode); }
-    public void setStateGroup(int mode) { setWalkMode(mode); }
-    public void setInitialState(int mode) { setWalkMode(mode); }
 
     public boolean isLooping() { return looping; }
     public void setLooping(boolean value) { looping = value; }
 
     public float getWalkTimeScale() { return walkTimeScale; }
     public void setWalkTimeScale(float value) { walkTimeScale = value; }
-    public void setAnimSpeed(float value) { setWalkTimeScale(value); }
 
     public void setCarriesItem(boolean value) { carriesItem = value; }
     public void setOutdoorWeather(boolean value) { outdoorWeather = value; }
 
     public boolean isLogEnabled() { return logEnabled; }
-    public boolean isTraceEnabled() { return isLogEnabled(); }
     public void setLogEnabled(boolean value) { logEnabled = value; }
 
     // ----- state
 
     public int getCurrentState() { return currentState; }
     public void setCurrentState(int value) { currentState = value; }
-    public int getActorState() { return getCurrentState(); }
-    public void setActorState(int value) { setCurrentState(value); }
 
     public int getStateArg() { return stateArg; }
     public void setStateArg(int value) { stateArg = value; }
-    public int getCurrentVariant() { return getStateArg(); }
-    public void setCurrentVariant(int value) { setStateArg(value); }
-    public void setCurrentStateArg(int value) { setStateArg(value); }
-    public void setActorStateIndex(int value) { setStateArg(value); }
 
     /** Within a walk: 0 turning, 1 walking, 2 arrived. */
     public int getPhase() { return phase; }
     public void setPhase(int value) { phase = value; }
-    public int getSubState() { return getPhase(); }
 
     public long getStateTime() { return stateTime; }
     public void setStateTime(long value) { stateTime = value; }
@@ -145,9 +133,6 @@ public class HomeWalkActor extends ActorScript {
         requestedState = state;
         requestedArg = arg;
     }
-
-    public void setTimer(int state) { requestState(state); }
-    public void startWander(int state) { requestState(state); }
 
     protected void applyState(int state, int arg) {
         if (state != NEXT) {
@@ -404,11 +389,6 @@ public class HomeWalkActor extends ActorScript {
         return e;
     }
 
-    public SpineTrackEntry playAnim(int track, String name) { return playAnimationOnTrack(track, name); }
-    public SpineTrackEntry playAnim(int track, String name, boolean loop) { return playAnimationOnTrack(track, name, loop); }
-    public SpineTrackEntry playAnim(int track, String name, boolean loop, boolean add) { return playAnimationOnTrack(track, name, loop, add); }
-    public SpineTrackEntry startSequence(int track, String name, boolean loop, boolean add) { return playAnimationOnTrack(track, name, loop, add); }
-
     public void stopAnimation() {
         getSpine().getState().clearTracks();
         for (int i = 0; i < trackEntries.length; i++) {
@@ -426,13 +406,10 @@ public class HomeWalkActor extends ActorScript {
 
     public String[] getTrackAnimNames() { return trackAnimNames; }
     public SpineTrackEntry[] getTrackEntries() { return trackEntries; }
-    public SpineTrackEntry[] getEntries() { return getTrackEntries(); }
-    public SpineTrackEntry[] getTracks() { return getTrackEntries(); }
 
     // ----- motion and facing
 
     public Motion getMotion() { return motion; }
-    public Point getVelocity() { return getMotion().getVelocity(); }
 
     /** Moves the velocity towards target by rate per second. */
     public void approachVelocity(Point target, float rate, float dtSec) {
@@ -440,9 +417,6 @@ public class HomeWalkActor extends ActorScript {
         float k = Math.min(1f, rate * dtSec);
         v.set(new Point(v.getX() + (target.getX() - v.getX()) * k, v.getY() + (target.getY() - v.getY()) * k));
     }
-
-    public void walkTo(Point target, float rate, float dtSec) { approachVelocity(target, rate, dtSec); }
-    public void updateVelocity(Point target, float rate, float dtSec) { approachVelocity(target, rate, dtSec); }
 
     /** 1 faces -x, 2 faces +x; applyDirection shows it. */
     public void setDirection(int value) { direction = value; }
@@ -460,14 +434,9 @@ public class HomeWalkActor extends ActorScript {
     public Random getRandom() { return random; }
 
     public SpineObject getSpine() { return creature.getBody().getView(); }
-    public SpineObject getSkeleton() { return getSpine(); }
-    public SpineObject getSkeletonView() { return getSpine(); }
     public SpineObject getShadow() { return getSpine(); }
 
     public WalkPath getWalkPath() { return creature.getWalkPath(); }
-    public WalkPath getRoute() { return getWalkPath(); }
-    public WalkPath getTrack() { return getWalkPath(); }
-    public WalkPath getLocations() { return getWalkPath(); }
 
     /** The world container that holds the actor and the other characters. */
     public Container getContainer() {
@@ -475,8 +444,6 @@ public class HomeWalkActor extends ActorScript {
         if (c == null) throw new IllegalStateException(creature.getName() + " is not in a world");
         return c;
     }
-
-    public Container getWorldView() { return getContainer(); }
 
     /** The home door's skeleton (the world's "door" child), or null. */
     public SpineObject getSpineObjectDoor() {

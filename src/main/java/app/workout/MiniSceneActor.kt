@@ -26,7 +26,7 @@ class MiniSceneActor(dog: Dog?, obj: SkeletonCreature, private val variant: Int)
     )
 
     init {
-        setMode(1)
+        setWalkMode(1)
     }
 
     protected override fun applyState(actorState: Int, stateIndex: Int) {
@@ -37,11 +37,11 @@ class MiniSceneActor(dog: Dog?, obj: SkeletonCreature, private val variant: Int)
             super.applyState(actorState, stateIndex)
             return
         }
-        setActorState(actorState)
-        setActorStateIndex(stateIndex)
+        setCurrentState(actorState)
+        setStateArg(stateIndex)
         when (actorState) {
             2000, 2001, 2002, 2003, 2004 ->  {
-                playAnim(0, animationNames[actorState - 2000], false)
+                playAnimationOnTrack(0, animationNames[actorState - 2000], false)
             }
             2005 -> {
                 var pos = getWalkPath().getWaypoint(2).getPosition()
@@ -55,11 +55,11 @@ class MiniSceneActor(dog: Dog?, obj: SkeletonCreature, private val variant: Int)
                 getSpine().setAlpha(1f)
 
                 getTrackAnimNames()[0] = ""
-                playAnim(0, animationNames[actorState - 2000], false)
+                playAnimationOnTrack(0, animationNames[actorState - 2000], false)
                 val e = getSpineObjectDoor()?.setAnimation(0, "shake one's fist", false, false)
                 e?.setTimeScale(walkTimeScale)
 
-                getVelocity().set(Point(0f))
+                getMotion().getVelocity().set(Point(0f))
             }
             2006 -> {
                 // Every child named "chicken" must be an Actor2d whose script is null or a
@@ -71,7 +71,7 @@ class MiniSceneActor(dog: Dog?, obj: SkeletonCreature, private val variant: Int)
                         ch.startFeeding()
                     }
                 }
-                playAnim(0, animationNames[actorState - 2000], false)
+                playAnimationOnTrack(0, animationNames[actorState - 2000], false)
             }
         }
     }
@@ -140,7 +140,7 @@ class MiniSceneActor(dog: Dog?, obj: SkeletonCreature, private val variant: Int)
     override fun updateAnim(dt: Long) {
         super.updateAnim(dt)
         val dt = dt * 0.001f
-        when (getActorState()) {
+        when (getCurrentState()) {
             2000, 2001, 2002, 2003, 2004, 2006 -> {
                 approachVelocity(Point(0f), 4f, dt)
                 val trackEntry = getTrackEntries()[0]

@@ -14,7 +14,7 @@ import skeleton.SkeletonCreature
 class SwimmingActor(dog: Dog?, obj: SkeletonCreature) : HomeWalkActor(dog, obj) {
 
     init {
-        setMode(1)
+        setWalkMode(1)
     }
 
     protected override fun applyState(actorState: Int, stateIndex: Int) {
@@ -25,51 +25,51 @@ class SwimmingActor(dog: Dog?, obj: SkeletonCreature) : HomeWalkActor(dog, obj) 
             super.applyState(actorState, stateIndex)
             return
         }
-        setActorState(actorState)
-        setActorStateIndex(stateIndex)
+        setCurrentState(actorState)
+        setStateArg(stateIndex)
         when (actorState) {
             // The jump animation depends on whether track 0 is still playing "run/run" when the
             // jump starts.
             2000 -> if (getTrackAnimNames()[0] == "run/run") {
                 // JUMP_AFTER_RUN
-                playAnim(0, "swimming/jump_after_run", false)
+                playAnimationOnTrack(0, "swimming/jump_after_run", false)
             } else {
                 // JUMP
-                playAnim(0, "swimming/jump_water", false)
+                playAnimationOnTrack(0, "swimming/jump_water", false)
             }
             2001 -> {
                 // SURFACE
                 setDirection(if (stateIndex != 1) 1 else 2)
                 applyDirection()
-                playAnim(0, "swimming/float", false)
+                playAnimationOnTrack(0, "swimming/float", false)
             }
             2002 -> {
                 // IDLE
                 setStateTime(stateIndex.toLong())
-                playAnim(0, "swimming/idle", true)
+                playAnimationOnTrack(0, "swimming/idle", true)
             }
             2003 -> {
                 // SWIM
                 swimOffset = stateIndex.toFloat()
                 targetWorldX = actor.getWorldX() + swimOffset
-                playAnim(0, "swimming/swim", true)
+                playAnimationOnTrack(0, "swimming/swim", true)
                 getSplashLoopSpine()?.setAnimation(0, "animation", true, false)
                 getSplashLoopSpine()?.setAlpha(0.5f)
                 getSplashLoopSpine()?.setVisible(true)
             }
-            2004 -> playAnim(0, "swimming/dive", false)
+            2004 -> playAnimationOnTrack(0, "swimming/dive", false)
             2005 -> {
                 // COME_ASHORE
-                getVelocity().set(Point(0f))
-                playAnim(0, "swimming/get_out_of_water", false)
-                playAnim(0, "swimming/shake_after_water", false, true)
+                getMotion().getVelocity().set(Point(0f))
+                playAnimationOnTrack(0, "swimming/get_out_of_water", false)
+                playAnimationOnTrack(0, "swimming/shake_after_water", false, true)
             }
             2007 -> if (getRandom().nextBoolean()) {
                 // TRY_WATER
-                playAnim(0, "swimming/testing_water", false)
+                playAnimationOnTrack(0, "swimming/testing_water", false)
             } else {
                 // TRY_WATER
-                playAnim(0, "swimming/testing_water2", false)
+                playAnimationOnTrack(0, "swimming/testing_water2", false)
             }
             2008 -> {
                 setDirection(2)
@@ -81,7 +81,7 @@ class SwimmingActor(dog: Dog?, obj: SkeletonCreature) : HomeWalkActor(dog, obj) 
                 actor.worldZ = 457f
                 getSpine().setAlpha(1f)
 
-                playAnim(0, "home_out/home_out_run", false)
+                playAnimationOnTrack(0, "home_out/home_out_run", false)
                 val e = getSpineObjectDoor()?.setAnimation(0, "open_home_out_run", false, false)
                 e?.setTimeScale(walkTimeScale)
             }
@@ -168,7 +168,7 @@ class SwimmingActor(dog: Dog?, obj: SkeletonCreature) : HomeWalkActor(dog, obj) 
     override fun updateAnim(dt: Long) {
         super.updateAnim(dt)
         val dtSec = dt * 0.001f
-        when (getActorState()) {
+        when (getCurrentState()) {
             2000 -> {
                 // Slows the dog to rest while the jump plays.
                 approachVelocity(Point(0f), 2f, dtSec)

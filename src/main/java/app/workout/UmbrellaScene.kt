@@ -24,15 +24,15 @@ class UmbrellaScene(stage: Dog, creature: SkeletonCreature): HomeWalkActor(stage
             return
         }
         setCurrentState(stateIndex)
-        setCurrentStateArg(newStateIndex)
+        setStateArg(newStateIndex)
         // 2000 opens the umbrella, 2001 puts it away
         when (getCurrentState()) {
             2000 -> {
-                getSkeletonView().setAlpha(1f)
+                getSpine().setAlpha(1f)
                 playAnimationOnTrack( 0, "umbrella/start_left", false)
             }
             2001 -> {
-                getSkeletonView().setAlpha(1f)
+                getSpine().setAlpha(1f)
                 removeItem(UmbrellaScene.UMBRELLA)
                 playAnimationOnTrack( 0, "umbrella/end_left", false)
             }
@@ -75,13 +75,13 @@ class UmbrellaScene(stage: Dog, creature: SkeletonCreature): HomeWalkActor(stage
     }
 
     override fun prepare() {
-        val position = getLocations().getSpot(2).getPoint()
+        val position = getWalkPath().getWaypoint(2).getPosition()
         actor.setWorldX(position.getX())
         actor.setWorldZ(position.getY() + 2f)
         // The actor starts invisible, two units past spot 2 on z. States 2000 and 2001 set alpha
         // back to 1.
-        getSkeletonView().setAlpha(0f)
-        getSkeletonView().update(0f)
+        getSpine().setAlpha(0f)
+        getSpine().update(0f)
         getTasks().add(Pair(1001, 0))
         getTasks().add(Pair(1002, 0))
 
@@ -94,19 +94,19 @@ class UmbrellaScene(stage: Dog, creature: SkeletonCreature): HomeWalkActor(stage
         val dta = dt * 0.001f
         when (getCurrentState()) {
             2000 -> {
-                updateVelocity(Point(0f), UMBRELLA_SPEED, dta)
-                val te = getTracks().get(0)
+                approachVelocity(Point(0f), UMBRELLA_SPEED, dta)
+                val te = getTrackEntries().get(0)
                 if (te == null || te.isComplete()) {
                     addItem(0, UMBRELLA, 0.2f, 0.93f)
-                    startWander(3)
+                    requestState(3)
                 }
             }
             2001 -> {
                 getMotion().setSpeed(0f)
-                updateVelocity(Point(0f), UMBRELLA_SPEED, dta)
-                if (getSubState() == 2) {
+                approachVelocity(Point(0f), UMBRELLA_SPEED, dta)
+                if (getPhase() == 2) {
                     // ease the actor back to its starting spot
-                    val position = getLocations().getSpot(2).getPoint()
+                    val position = getWalkPath().getWaypoint(2).getPosition()
                     // Exponential ease, so the total approach is the same however dt is split
                     // across frames. At 16 ms (dta 0.016), t is about 0.00016 of the remaining
                     // distance per frame.
@@ -116,8 +116,8 @@ class UmbrellaScene(stage: Dog, creature: SkeletonCreature): HomeWalkActor(stage
                     val worldZ = actor.getWorldZ()
                     actor.setWorldZ(worldZ + (position.getY() - worldZ) * t)
                 }
-                val te = getTracks().get(0)
-                if (te == null || te.isComplete()) startWander(3)
+                val te = getTrackEntries().get(0)
+                if (te == null || te.isComplete()) requestState(3)
             }
         }
     }
