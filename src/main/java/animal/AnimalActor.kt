@@ -187,7 +187,7 @@ open class AnimalActor(val actor: SkeletonCreature) : ActorScript() {
         state = i
         stateParam = param
         when (i) {
-            MOVE -> startMove(getLocations().getLocation(param).getPoint().getX())
+            MOVE -> startMove(getLocations().getWaypoint(param).getPosition().getX())
             MOVE_BY -> startMove(actor.worldX + param)
             NEXT -> {
                 if (plan.isEmpty()) {

@@ -292,8 +292,8 @@ class GrandpaActor(
                 cawX = getContext().getStage().camera.getWidth()
                 val cawW = Point(cawX, 0f)
 
-                val point4 = getLocations().getLocation(0).getPoint()
-                val z = getLocations().getLocation(24).getPoint().getZ()
+                val point4 = getLocations().getWaypoint(0).getPosition()
+                val z = getLocations().getWaypoint(24).getPosition().getZ()
                 actor.setWorldZ(z)
 
                 // The camera edge is converted to root space so the actor's X can be placed at
@@ -318,8 +318,8 @@ class GrandpaActor(
                 cawX = 0f
                 val cawW2 = Point(cawX, 0f)
 
-                val point4 = getLocations().getLocation(1).getPoint()
-                val z = getLocations().getLocation(24).getPoint().getZ()
+                val point4 = getLocations().getWaypoint(1).getPosition()
+                val z = getLocations().getWaypoint(24).getPosition().getZ()
                 actor.setWorldZ(z)
 
                 val local = getRoot().globalToLocal(cawW2, cawW2)
@@ -342,9 +342,9 @@ class GrandpaActor(
                 cawX = 0f
                 val cawW4 = Point(cawX, 0f)
 
-                val point4 = getLocations().getLocation(1).getPoint()
+                val point4 = getLocations().getWaypoint(1).getPosition()
 
-                val z = getLocations().getLocation(24).getPoint().getZ()
+                val z = getLocations().getWaypoint(24).getPosition().getZ()
                 actor.setWorldZ(z)
 
                 val local = getRoot().globalToLocal(cawW4, cawW4)
@@ -368,9 +368,9 @@ class GrandpaActor(
                 cawX = getContext().getStage().camera.getWidth()
                 val cawW3 = Point(cawX, 0f)
 
-                val point4 = getLocations().getLocation(1).getPoint()
+                val point4 = getLocations().getWaypoint(1).getPosition()
 
-                val z = getLocations().getLocation(24).getPoint().getZ()
+                val z = getLocations().getWaypoint(24).getPosition().getZ()
                 actor.setWorldZ(z)
 
                 val local = getRoot().globalToLocal(cawW3, cawW3)

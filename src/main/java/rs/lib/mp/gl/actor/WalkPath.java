@@ -39,11 +39,6 @@ public class WalkPath {
         return w;
     }
 
-    public Waypoint get(int id) { return getWaypoint(id); }
-    public Waypoint getPoint(int id) { return getWaypoint(id); }
-    public Waypoint getSpot(int id) { return getWaypoint(id); }
-    public Waypoint getLocation(int id) { return getWaypoint(id); }
-
     /** The ids along the fewest links from from to to, both included; [from, to] when no links join them. */
     public List<Integer> buildCourse(int from, int to) {
         Map<Integer, Integer> previous = new HashMap<>();

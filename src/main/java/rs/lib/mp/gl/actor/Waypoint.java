@@ -14,6 +14,4 @@ public class Waypoint {
 
     public int getId() { return id; }
     public Point getPosition() { return position; }
-    public Point point() { return position; }
-    public Point getPoint() { return position; }
 }
