@@ -10,7 +10,5 @@ class Host(
 ) {
     fun getLandscape(): Any? = landscape
 
-    fun getScreen(): Any? = getLandscape()
-
     fun getContainer(): Container? = container
 }

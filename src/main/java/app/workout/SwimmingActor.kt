@@ -251,7 +251,7 @@ class SwimmingActor(dog: Dog?, obj: SkeletonCreature) : HomeWalkActor(dog, obj) 
 
     override fun onActivated() {
         super.onActivated()
-        var screen = getHost().getScreen()
+        var screen = getHost().getLandscape()
         // Only an AnimalScene has water to activate. On any other screen this returns early.
         var screen2 = if (screen is AnimalScene) screen else null ?: return
         screen2!!.getWater().activate()

@@ -163,7 +163,7 @@ class WorkoutScriptsTest {
         val states = trace(SwimmingActor(dog, g)).map { it.first }
         val order = listOf(2000, 2003, 2005, 1004).map { states.indexOf(it) }
         assertTrue(order.toString(), order.all { it >= 0 } && order == order.sorted())
-        assertTrue((w.host.getScreen() as AnimalScene).getWater().isActive)
+        assertTrue((w.host.getLandscape() as AnimalScene).getWater().isActive)
     }
 
     @Test
