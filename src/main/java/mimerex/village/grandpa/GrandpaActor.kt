@@ -5,7 +5,6 @@ import random.WeightedRandom
 import core.Clock
 import core.Logger
 import core.StateUtils
-import app.gl.Point as Vector2
 import app.workout.Dog
 import app.gl.Point
 import rs.lib.mp.spine.SpineObject
@@ -293,8 +292,8 @@ class GrandpaActor(
                 cawX = getContext().getStage().camera.getWidth()
                 val cawW = Point(cawX, 0f)
 
-                val point4 = getLocations().getLocation(0).getPoint()
-                val z = getLocations().getLocation(24).getPoint().getZ()
+                val point4 = getLocations().getWaypoint(0).getPosition()
+                val z = getLocations().getWaypoint(24).getPosition().getZ()
                 actor.setWorldZ(z)
 
                 // The camera edge is converted to root space so the actor's X can be placed at
@@ -319,8 +318,8 @@ class GrandpaActor(
                 cawX = 0f
                 val cawW2 = Point(cawX, 0f)
 
-                val point4 = getLocations().getLocation(1).getPoint()
-                val z = getLocations().getLocation(24).getPoint().getZ()
+                val point4 = getLocations().getWaypoint(1).getPosition()
+                val z = getLocations().getWaypoint(24).getPosition().getZ()
                 actor.setWorldZ(z)
 
                 val local = getRoot().globalToLocal(cawW2, cawW2)
@@ -343,9 +342,9 @@ class GrandpaActor(
                 cawX = 0f
                 val cawW4 = Point(cawX, 0f)
 
-                val point4 = getLocations().getLocation(1).getPoint()
+                val point4 = getLocations().getWaypoint(1).getPosition()
 
-                val z = getLocations().getLocation(24).getPoint().getZ()
+                val z = getLocations().getWaypoint(24).getPosition().getZ()
                 actor.setWorldZ(z)
 
                 val local = getRoot().globalToLocal(cawW4, cawW4)
@@ -369,9 +368,9 @@ class GrandpaActor(
                 cawX = getContext().getStage().camera.getWidth()
                 val cawW3 = Point(cawX, 0f)
 
-                val point4 = getLocations().getLocation(1).getPoint()
+                val point4 = getLocations().getWaypoint(1).getPosition()
 
-                val z = getLocations().getLocation(24).getPoint().getZ()
+                val z = getLocations().getWaypoint(24).getPosition().getZ()
                 actor.setWorldZ(z)
 
                 val local = getRoot().globalToLocal(cawW3, cawW3)
@@ -405,7 +404,7 @@ class GrandpaActor(
         if (act == 1) {
             updateTimers(2)
         } else if (act == 1000) {
-            moveTowards(Vector2(0f), 4f, dtSec)
+            moveTowards(Point(0f), 4f, dtSec)
             val entry = tracks[0]
             if (entry == null || entry.isComplete) {
                 // Once the turn clip ends, facing flips and the actor goes to state 3.
@@ -422,7 +421,7 @@ class GrandpaActor(
             val speed = this.getMovementSpeed()
             // With the current values both branches give 4, since turnSpeed is 4.
             val accel = if (speed > 0) this.getTurnSpeed() else 4f
-            val target: Vector2 = Vector2(speed * sign, 0f)
+            val target: Point = Point(speed * sign, 0f)
             this.moveTowards(target, accel, dtSec)
 
             val trackEntry = this.tracks[0]
@@ -434,7 +433,7 @@ class GrandpaActor(
             val sign = if (this.getFacing() == 2) 1f else -1f
             val speed = this.getMovementSpeed()
             val accel = if (speed > 0) this.getTurnSpeed() else 4f
-            val target: Vector2 = Vector2(speed * sign, 0f)
+            val target: Point = Point(speed * sign, 0f)
             this.moveTowards(target, accel, dtSec)
 
             // The stop state ends when the head-up clip on track 2 finishes, not track 0.
