@@ -46,7 +46,7 @@ object AppVersions {
 
     /** Opens the settings of the app's notification channel of the given name. */
     @JvmStatic
-    fun openChannelSettings(context: Context, name: String) {
+    fun markSeen(context: Context, name: String) {
         val intent = Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
         intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
         intent.putExtra(Settings.EXTRA_CHANNEL_ID, name)

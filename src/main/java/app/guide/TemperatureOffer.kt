@@ -72,7 +72,7 @@ class TemperatureOffer(host: LandscapeOffers) : Guide(host) {
                 AppVersions.openNotificationSettings(context)
             } else {
                 if (!promoSeen) {
-                    AppVersions.openChannelSettings(context, "prima")
+                    AppVersions.markSeen(context, "prima")
                 } else {
                     AppVersions.openNotificationSettings(context)
                 }
